@@ -1,0 +1,103 @@
+package com.dradedex;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.bratetra.opengl.MyGLSurfaceView;
+
+/**
+ * 自定义SurfaceView
+ */
+public class PreviewView extends MyGLSurfaceView
+{
+
+
+
+    /**
+     * Every decode, capture and record call on this view goes to this one MediaCodecView, which
+     * initView creates.
+     */
+    private VideoInterface videoInterface;
+    public SurfaceHolder mHolder;
+
+    private Surface msurface;
+    private String mediaType;
+
+    public PreviewView(Context context)
+    {
+        this(context, null);
+    }
+
+    public PreviewView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        initView();
+    }
+
+    /**
+     * Both constructors run this. The view registers itself for its own surface callbacks before
+     * it creates the decoder wrapper.
+     */
+    private void initView()
+    {
+        //实例化holder
+        mHolder = getHolder();
+
+        //给SurfaceView添加状态监听
+        mHolder.addCallback(this);
+        videoInterface = new MediaCodecView();
+        Log.i("TAG", "Preview  initView ");
+
+    }
+
+
+    /**
+     * InitDecoder has to run before start so the decoder has its target surface. The handler is
+     * passed on unchanged.
+     */
+    public void startDecoder(MyGLSurfaceView surface,Handler mHandler){
+
+       videoInterface.InitDecoder(surface);
+       videoInterface.start(mHandler);
+
+    }
+
+    public void stopDecoder(){
+        videoInterface.stop();
+    }
+
+    /**
+     * Only the slice given by offset and len is meant as frame data. This method forwards the
+     * array without copying it.
+     */
+    public void Decode(byte[] in, int offset, int len, int nFrameType, long pts) {
+        videoInterface.write(in, offset, len,nFrameType,pts);
+    }
+
+    public void videoChange(int vtype, int codec, int width, int height){
+      videoInterface.videoChange(vtype, codec, width, height);
+    }
+
+    public void audioChange(int achannel, int asamplerate, int afram, int atype, int abit){
+        videoInterface.audioChange(achannel, asamplerate, afram, atype, abit);
+    }
+
+    public void capture(Handler mHandler){
+        videoInterface.capture(mHandler);
+    }
+
+    public void startRecord(){
+        videoInterface.startRecord();
+    }
+
+    public void stopRecord(){
+        videoInterface.stopRecord();
+    }
+
+
+}
