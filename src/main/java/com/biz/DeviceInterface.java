@@ -45,7 +45,7 @@ public class DeviceInterface {
             String request = "{\"MsgMagic\":2021,\"MsgType\":0}";
             byte[] send  = request.getBytes();
             // broadcast discovery request
-            DatagramPacket pack = new DatagramPacket(send,send.length, new InetSocketAddress( "255.255.255.255", 20000));
+            DatagramPacket pack = new DatagramPacket(send,send.length, new InetSocketAddress( Const.DISCOVERY_ADDRESS, 20000));
             socket.send(pack);
 
             // The loop checks this flag only between datagrams, so closing the socket is what ends
@@ -63,7 +63,7 @@ public class DeviceInterface {
                             Thread.sleep(1000);
                             String request = "{\"MsgMagic\":2021,\"MsgType\":0}";
                             byte[] send  = request.getBytes();
-                            DatagramPacket pack = new DatagramPacket(send,send.length, new InetSocketAddress( "255.255.255.255", 20000));
+                            DatagramPacket pack = new DatagramPacket(send,send.length, new InetSocketAddress( Const.DISCOVERY_ADDRESS, 20000));
                             socket.send(pack);
                         } catch (Exception e) {
                             e.printStackTrace();

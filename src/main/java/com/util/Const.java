@@ -80,6 +80,10 @@ public class Const {
     public static String Current_IP = "";
     public static String Current_SSID = "";
     public static String Direct_IP = "";
+    /**
+     * Where discovery is sent on UDP 20000: the broadcast address unless set otherwise.
+     */
+    public static String DISCOVERY_ADDRESS = "255.255.255.255";
 
     /**
      * NAL unit types from the H.264 standard: 7 is SPS and 8 is PPS.

@@ -1,5 +1,6 @@
 package com.bratetra.direct;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
@@ -20,6 +21,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
 
 import com.biz.DeviceInterface;
 import com.bratetra.BaseDirectActivity;
@@ -59,6 +62,9 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
         iv_circle = findViewById(R.id.iv_circle);
         // Const.Current_SSID must not be null, because equals is called on it right after.
         editSsid.setText(Const.Current_SSID);
+        // The phone's own Wi-Fi name needs the location permission; the answer arrives in
+        // onRequestPermissionsResult.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
 
         // No SSID known yet: query the device and refresh the field afterwards
         if (Const.Current_SSID.equals("")) {
