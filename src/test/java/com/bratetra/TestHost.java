@@ -2,7 +2,9 @@ package com.bratetra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.DhcpInfo;
@@ -118,13 +120,23 @@ public final class TestHost {
                 }));
     }
 
+    /** The next screen the activity opens within timeoutMs, or null. */
+    public static Intent nextStarted(Activity activity, long timeoutMs) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
+    }
+
     /** Runs the main looper until the condition holds; false after timeoutMs. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
             try {
                 Thread.sleep(20);
@@ -132,6 +144,5 @@ public final class TestHost {
                 return false;
             }
         }
-        return false;
     }
 }
