@@ -181,12 +181,12 @@ public class DeviceInterface {
     }
 
     public static boolean setDeviceModel(String ip,String model){
-        // CONTENT-LENGTH counts chars, which equals the sent byte count only for single-byte text.
-        // For example, "MODEL=ab\r\n" gives 10.
+        // CONTENT-LENGTH counts the bytes sent, so a Chinese name is sent whole. For example,
+        // "MODEL=ab\r\n" gives 10.
         String strBody = String.format("MODEL=%s\r\n",model);
         String content = String.format("%s HDMI/1.0\r\n"
                         + "CONTENT-LENGTH:%d\r\n\r\n",
-                "SET_SYSINFO",strBody.length())+strBody;
+                "SET_SYSINFO",strBody.getBytes().length)+strBody;
         byte[] response = sendTcpRequest(content.getBytes(), ip);
         if(null == response){
             return false;
@@ -211,7 +211,7 @@ public class DeviceInterface {
                 Const.ATP_WIFI_NAME,wifiName,Base64.getEncoder().encodeToString(password.getBytes()));
         String content = String.format("%s HDMI/1.0\r\n"
                         + "CONTENT-LENGTH:%d\r\n\r\n",
-                "SET_WIFI_MODE",strBody.length())+strBody;
+                "SET_WIFI_MODE",strBody.getBytes().length)+strBody;
         byte[] response = sendTcpRequest(content.getBytes(), ip);
         if(null == response){
             return true;
@@ -236,7 +236,7 @@ public class DeviceInterface {
                 Const.AP_WIFI_NAME,wifiName, Base64.getEncoder().encodeToString(password.getBytes()));
         String content = String.format("%s HDMI/1.0\r\n"
                         + "CONTENT-LENGTH:%d\r\n\r\n",
-                "SET_WIFI_MODE",strBody.length())+strBody;
+                "SET_WIFI_MODE",strBody.getBytes().length)+strBody;
         byte[] response = sendTcpRequest(content.getBytes(), ip);
         if(null == response){
             return 0;
@@ -265,7 +265,7 @@ public class DeviceInterface {
         Log.i("TAG","set chn:"+chn);
         String content = String.format("%s HDMI/1.0\r\n"
                 +"CONTENT-LENGTH:%d\r\n\r\n",
-                "SET_WIFI_MODE",strBody.length())+strBody;
+                "SET_WIFI_MODE",strBody.getBytes().length)+strBody;
         byte[] response = sendTcpRequest(content.getBytes(), Const.Direct_IP);
         if(null == response){
             return 1;
