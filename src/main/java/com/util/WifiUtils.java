@@ -9,14 +9,16 @@ import android.net.wifi.WifiManager;
  */
 public class WifiUtils {
     private static WifiUtils instance;
+    private final Context appContext;
     private final WifiManager wifiManager;
 
     private WifiUtils(Context context) {
-        wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        appContext = context.getApplicationContext();
+        wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
     }
 
     public static synchronized WifiUtils getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new WifiUtils(context);
         }
         return instance;
