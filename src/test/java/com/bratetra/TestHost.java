@@ -58,6 +58,8 @@ public final class TestHost {
         }
         box.reset();
         secondBox.reset();
+        box.commands.clear();
+        secondBox.commands.clear();
         Const.DISCOVERY_ADDRESS = BOX_IP;
         Const.AP_WIFI_NAME = "";
         Const.ATP_WIFI_NAME = "";
