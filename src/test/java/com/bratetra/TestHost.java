@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import box.HdmiBox;
@@ -129,11 +130,17 @@ public final class TestHost {
         return next[0];
     }
 
-    /** Runs the main looper until the condition holds; false after timeoutMs. */
+    /**
+     * Runs the main looper, its clock following real time, until the condition holds; false after
+     * timeoutMs.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
