@@ -185,7 +185,7 @@ public class Const {
 
         byte[] data = null;
         if (vpsstart != -1 && spsstart != -1 && ppsstart != -1) {
-            int pos = ppsstart;
+            int pos = ppsstart + 4; // the end is the next start code after this one
             while (pos < nalEnd - 4) {
                 if (buffer[pos] == 0 && buffer[pos + 1] == 0 && 1 == buffer[pos + 2]) {
                     ppsend = pos - 1;
@@ -243,7 +243,7 @@ public class Const {
 
         byte[] data = null;
         if (spsstart != -1) {
-            pos = spsstart;
+            pos = spsstart + 4; // the end is the next start code after this one
             while (pos < nalEnd - 4) {
                 if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0 && 1 == spsppsbuffer[pos + 2]) {
                     spsend = pos - 1;
@@ -298,7 +298,7 @@ public class Const {
 
         byte[] data = null;
         if (spsstart != -1) {
-            pos = spsstart;
+            pos = spsstart + 4; // the end is the next start code after this one
             while (pos < nalEnd - 4) {
                 if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0
                         && 1 == spsppsbuffer[pos + 2]) {
