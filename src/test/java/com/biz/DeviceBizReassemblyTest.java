@@ -1,0 +1,125 @@
+package com.biz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bratetra.TestHost;
+import com.entity.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A stream cut at awkward places: the marker split across reads, bytes before it, a body that
+ * arrives in pieces, and media info with both video and audio.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceBizReassemblyTest {
+
+    private static byte[] frame(int type, byte[] body, int seq) {
+        byte[] frame = new byte[24 + body.length];
+        frame[0] = 0x20;
+        frame[1] = 0x05;
+        frame[2] = 0x16;
+        frame[3] = 0x20;
+        frame[4] = (byte) (type << 4);
+        frame[8] = (byte) body.length;
+        frame[9] = (byte) (body.length >> 8);
+        frame[12] = (byte) seq;
+        frame[16] = (byte) 0xe8;
+        frame[17] = 0x03;
+        System.arraycopy(body, 0, frame, 24, body.length);
+        return frame;
+    }
+
+    @Test
+    public void framesAreFoundAcrossReadsAndMediaInfoDecoded() throws Exception {
+        byte[] info = new byte[18];
+        info[0] = 0x03;
+        info[4] = (byte) 0x80;
+        info[5] = 0x07;
+        info[6] = 0x38;
+        info[7] = 0x04;
+        info[8] = (byte) 0xe1;
+        info[9] = 0x01;
+        info[12] = (byte) 0x80;
+        info[13] = (byte) 0xbb;
+        info[14] = (byte) 0x80;
+        info[16] = 0x02;
+        info[17] = 0x09;
+        byte[] video = new byte[3000];
+        video[0] = 0x11;
+        byte[] audio = {0x33, 0x34};
+        java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+        stream.write(new byte[]{0x20, 0x05, 0x07});
+        stream.write(frame(10, info, 1));
+        stream.write(frame(1, video, 2));
+        stream.write(frame(3, audio, 3));
+        // a body is read once 20 bytes wait in the pipe, so a next frame follows
+        stream.write(frame(0, new byte[40], 4));
+        byte[] bytes = stream.toByteArray();
+        int[] cuts = {2, 5, 30, 1200, bytes.length};
+
+        List<String> events = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket()) {
+            server.bind(new InetSocketAddress("127.0.0.4", 15380));
+            Thread box = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    OutputStream out = socket.getOutputStream();
+                    int from = 0;
+                    for (int cut : cuts) {
+                        out.write(bytes, from, cut - from);
+                        out.flush();
+                        from = cut;
+                        Thread.sleep(50);
+                    }
+                    Thread.sleep(3000);
+                } catch (Exception e) {
+                    // done
+                }
+            });
+            box.start();
+
+            DeviceBiz biz = new DeviceBiz(RuntimeEnvironment.getApplication());
+            Device device = new Device();
+            device.setIp("127.0.0.4");
+            biz.setDevice(device);
+            biz.setStreamCb(new DeviceBiz.StreamCallback() {
+                @Override
+                public void realtime(byte[] data, int len, int dataType, int frameType, int frameRate, long pts) {
+                    events.add(dataType + ":" + len + ":" + data[0] + ":" + pts + ":" + frameRate);
+                }
+
+                @Override
+                public void videoChange(int width, int height, int format, int fps) {
+                    events.add("video " + width + "x" + height + " " + format + " " + fps);
+                }
+
+                @Override
+                public void audioChange(int sampleRate, int rate, int format, int bitwidth, int channel) {
+                    events.add("audio " + sampleRate + " " + rate + " " + format + " " + bitwidth + " " + channel);
+                }
+            });
+            biz.openRealTime(new Handler(Looper.getMainLooper()));
+            assertTrue(TestHost.waitFor(() -> events.size() >= 4, 5000));
+            biz.closeRealTime();
+        }
+        assertEquals("video 1920x1080 1 30", events.get(0));
+        assertEquals("audio 48000 128 2 16 2", events.get(1));
+        assertEquals("1:3000:17:1000:2", events.get(2));
+        assertEquals("3:2:51:1000:3", events.get(3));
+    }
+}
