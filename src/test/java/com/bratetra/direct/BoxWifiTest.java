@@ -67,6 +67,10 @@ public class BoxWifiTest {
     }
 
     private DevWifiSetActivity join(String password, long timeoutMs) {
+        return join(password, timeoutMs, () -> { });
+    }
+
+    private DevWifiSetActivity join(String password, long timeoutMs, Runnable afterRequest) {
         DevWifiSetActivity activity = Robolectric.buildActivity(DevWifiSetActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DevWifiSetActivity.class).putExtra("ssid", "HomeWiFi"))
                 .setup().get();
@@ -74,6 +78,8 @@ public class BoxWifiTest {
         ((TextView) activity.findViewById(R.id.edit_wifi_psw)).setText(password);
         activity.findViewById(R.id.bt_confirm).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_hide).getVisibility());
+        assertTrue(TestHost.waitFor(() -> TestHost.box.commands.contains("SET_WIFI_MODE"), 2000));
+        afterRequest.run();
         assertTrue(TestHost.waitFor(() -> activity.findViewById(R.id.ll_hide_2).getVisibility() == View.VISIBLE, timeoutMs));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_hide_1).getVisibility());
         return activity;
@@ -118,5 +124,15 @@ public class BoxWifiTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_hide_1).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_hide_2).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_hide).getVisibility());
+    }
+
+    @Test
+    public void aJoinReportedForAnotherNetworkDoesNotCount() {
+        DevWifiSetActivity activity = join("12345678", 40000, () -> {
+            TestHost.box.stationSsid = "Office";
+            TestHost.box.stationConnected = true;
+        });
+        assertEquals(activity.getString(R.string.psw_wrong), text(activity, R.id.tv_info_1));
+        assertTrue(TestHost.box.apOn);
     }
 }
