@@ -48,7 +48,9 @@ public class BoxWifiTest {
 
     @Test
     public void listShowsTheBoxScanAndOpensTheForm() {
-        JoinWifiActivity activity = Robolectric.buildActivity(JoinWifiActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<JoinWifiActivity> controller =
+                Robolectric.buildActivity(JoinWifiActivity.class).setup();
+        JoinWifiActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.wifi_listview);
         assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 8000));
         int[] icons = {R.mipmap.wifi_full, R.mipmap.wifi_high, R.mipmap.wifi_full_unlock, R.mipmap.wifi_low};
@@ -64,6 +66,7 @@ public class BoxWifiTest {
         assertEquals("Office", form.getStringExtra("ssid"));
         activity.findViewById(R.id.tv_add_other_wifi).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity().getStringExtra("ssid"));
+        controller.pause();
     }
 
     private DevWifiSetActivity join(String password, long timeoutMs) {
