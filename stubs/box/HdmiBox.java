@@ -290,7 +290,8 @@ public class HdmiBox {
             default:
                 status = "400 Bad Request";
         }
-        String reply = "HDMI/1.0 " + status + "\r\nCONTENT-LENGTH:" + body.length() + "\r\n\r\n" + body;
+        byte[] content = body.toString().getBytes(StandardCharsets.UTF_8);
+        String reply = "HDMI/1.0 " + status + "\r\nCONTENT-LENGTH:" + content.length + "\r\n\r\n" + body;
         return reply.getBytes(StandardCharsets.UTF_8);
     }
 

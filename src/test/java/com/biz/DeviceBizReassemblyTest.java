@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A stream cut at awkward places: the marker split across reads, bytes before it, a body that
@@ -72,7 +71,8 @@ public class DeviceBizReassemblyTest {
         byte[] bytes = stream.toByteArray();
         int[] cuts = {2, 5, 30, 1200, bytes.length};
 
-        List<String> events = new CopyOnWriteArrayList<>();
+        RecordingStreamCallback callback = new RecordingStreamCallback();
+        List<String> events = callback.events;
         try (ServerSocket server = new ServerSocket()) {
             server.bind(new InetSocketAddress("127.0.0.4", 15380));
             Thread box = new Thread(() -> {
@@ -97,22 +97,7 @@ public class DeviceBizReassemblyTest {
             Device device = new Device();
             device.setIp("127.0.0.4");
             biz.setDevice(device);
-            biz.setStreamCb(new DeviceBiz.StreamCallback() {
-                @Override
-                public void realtime(byte[] data, int len, int dataType, int frameType, int frameRate, long pts) {
-                    events.add(dataType + ":" + len + ":" + data[0] + ":" + pts + ":" + frameRate);
-                }
-
-                @Override
-                public void videoChange(int width, int height, int format, int fps) {
-                    events.add("video " + width + "x" + height + " " + format + " " + fps);
-                }
-
-                @Override
-                public void audioChange(int sampleRate, int rate, int format, int bitwidth, int channel) {
-                    events.add("audio " + sampleRate + " " + rate + " " + format + " " + bitwidth + " " + channel);
-                }
-            });
+            biz.setStreamCb(callback);
             biz.openRealTime(new Handler(Looper.getMainLooper()));
             assertTrue(TestHost.waitFor(() -> events.size() >= 4, 5000));
             biz.closeRealTime();

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.adapter.ItemAdapter;
 import com.biz.DeviceBiz;
 import com.biz.DeviceInterface;
+import com.biz.RecordingStreamCallback;
 import com.bratetra.PlayActivity;
 import com.bratetra.R;
 import com.bratetra.TestHost;
@@ -84,37 +85,23 @@ public class OfferedPartsTest {
 
     @Test
     public void deviceBizHandsTheStreamToItsCallback() {
-        List<String> events = new ArrayList<>();
+        RecordingStreamCallback callback = new RecordingStreamCallback();
+        List<String> events = callback.events;
         boolean[] closed = new boolean[1];
         DeviceBiz biz = new DeviceBiz(RuntimeEnvironment.getApplication());
         biz.setDevice(device);
-        biz.setStreamCb(new DeviceBiz.StreamCallback() {
-            @Override
-            public void realtime(byte[] data, int len, int dataType, int frameType, int frameRate, long pts) {
-                events.add("frame" + dataType + ":" + len);
-            }
-
-            @Override
-            public void videoChange(int width, int height, int format, int fps) {
-                events.add("video " + width + "x" + height + " " + format + " " + fps);
-            }
-
-            @Override
-            public void audioChange(int sampleRate, int rate, int format, int bitwidth, int channel) {
-                events.add("audio " + sampleRate + " " + rate + " " + format + " " + bitwidth + " " + channel);
-            }
-        });
+        biz.setStreamCb(callback);
         biz.openRealTime(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(android.os.Message msg) {
                 closed[0] = msg.what == Const.STREAM_CLOSE;
             }
         });
-        assertTrue(TestHost.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("frame3:"))
-                && events.stream().anyMatch(e -> e.startsWith("frame0:")), 5000));
+        assertTrue(TestHost.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("3:"))
+                && events.stream().anyMatch(e -> e.startsWith("0:")), 5000));
         assertEquals("video 320x240 0 25", events.get(0));
         assertEquals("audio 44100 64 2 16 1", events.get(1));
-        assertTrue(events.get(2).startsWith("frame1:"));
+        assertTrue(events.get(2).startsWith("1:"));
         biz.closeRealTime();
         assertTrue(TestHost.waitFor(() -> closed[0], 5000));
     }
