@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import box.HdmiBox;
 
@@ -57,9 +61,11 @@ public class ModifyDevWifiActivityTest {
 
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
-        TestHost.wifi(TestHost.BOX_IP, true);
+        WifiInfo phone = ShadowWifiInfo.newInstance();
+        shadowOf(phone).setSSID("PhoneNet");
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(phone);
         activity.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("HDMI_BOX_AP", ssid(activity));
+        assertEquals("PhoneNet", ssid(activity));
     }
 
     @Test
