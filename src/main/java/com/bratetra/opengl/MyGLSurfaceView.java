@@ -93,6 +93,9 @@ public class MyGLSurfaceView extends GLSurfaceView {
 
     private class YuvRenderer implements Renderer {
         private int program;
+        private int position;
+        private int texCoord;
+        private final int[] samplers = new int[3];
         private final int[] textures = new int[3];
         private final FloatBuffer vertices = floatBuffer(VERTICES);
         private final FloatBuffer texCoords = floatBuffer(TEX_COORDS);
@@ -103,6 +106,12 @@ public class MyGLSurfaceView extends GLSurfaceView {
             GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
             GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
             GLES20.glLinkProgram(program);
+            position = GLES20.glGetAttribLocation(program, "aPosition");
+            texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
+            String[] names = {"yTex", "uTex", "vTex"};
+            for (int i = 0; i < names.length; i++) {
+                samplers[i] = GLES20.glGetUniformLocation(program, names[i]);
+            }
             GLES20.glGenTextures(3, textures, 0);
             for (int texture : textures) {
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
@@ -126,12 +135,10 @@ public class MyGLSurfaceView extends GLSurfaceView {
                     return;
                 }
                 GLES20.glUseProgram(program);
-                upload(0, "yTex", yPlane, yuvWidth, yuvHeight);
-                upload(1, "uTex", uPlane, yuvWidth / 2, yuvHeight / 2);
-                upload(2, "vTex", vPlane, yuvWidth / 2, yuvHeight / 2);
+                upload(0, yPlane, yuvWidth, yuvHeight);
+                upload(1, uPlane, yuvWidth / 2, yuvHeight / 2);
+                upload(2, vPlane, yuvWidth / 2, yuvHeight / 2);
             }
-            int position = GLES20.glGetAttribLocation(program, "aPosition");
-            int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
             GLES20.glEnableVertexAttribArray(position);
             GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, vertices);
             GLES20.glEnableVertexAttribArray(texCoord);
@@ -139,12 +146,12 @@ public class MyGLSurfaceView extends GLSurfaceView {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         }
 
-        private void upload(int unit, String name, ByteBuffer plane, int width, int height) {
+        private void upload(int unit, ByteBuffer plane, int width, int height) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[unit]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0,
                     GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, plane);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, name), unit);
+            GLES20.glUniform1i(samplers[unit], unit);
         }
     }
 
