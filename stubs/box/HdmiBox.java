@@ -201,12 +201,13 @@ public class HdmiBox {
     /** The request line and headers up to the blank line, or null at end of stream. */
     private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int last = 0;
         int c;
         while ((c = in.read()) >= 0) {
             head.write(c);
-            String text = head.toString(StandardCharsets.UTF_8);
-            if (text.endsWith("\r\n\r\n")) {
-                return text;
+            last = (last << 8) | c;
+            if (last == 0x0d0a0d0a) {
+                return head.toString(StandardCharsets.UTF_8);
             }
         }
         return null;
