@@ -51,9 +51,7 @@ public class JoinWifiActivity extends BaseDirectActivity {
 
 		setView();
 		setListener();
-		// isSearch is still false here, so getWifiInfo returns early and the thread's loop exits
-		// at once. Searching really starts in onResume, which sets isSearch first.
-		startSearch();
+		// Searching starts in onResume, which sets isSearch first.
 	}
 
 	public void setView() {
