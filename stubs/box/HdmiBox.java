@@ -345,6 +345,7 @@ public class HdmiBox {
         long videoDue = 0;
         long audioDue = 0;
         long audioStep = 1024_000L / sampleRate;
+        byte[] adts = adts();
         int frame = 0;
         idrRequested = true;
         while (true) {
@@ -366,7 +367,7 @@ public class HdmiBox {
                 videoDue += 1000 / frameRate;
             }
             if (now >= audioDue) {
-                writeFrame(out, 3, adts(), seq++, audioDue);
+                writeFrame(out, 3, adts, seq++, audioDue);
                 audioDue += audioStep;
             }
             out.flush();
