@@ -570,7 +570,7 @@ public class DeviceInterface {
             int start = wifiInfo.indexOf("AP_SSID=");
             if(start>0){
                 int end = wifiInfo.indexOf("\r\n",start);
-                String current_name = new String(wifiInfo.getBytes(),start,end-start);
+                String current_name = wifiInfo.substring(start,end);
                 // For example, "AP_SSID=Cam1" stores "Cam1"; only the text up to a second '=' is
                 // kept.
                 if(wifi_name.equals(Const.AP_WIFI_NAME)) Const.Current_SSID = current_name.split("=")[1];

@@ -67,6 +67,10 @@ public class DeviceInterfaceRulesTest {
         assertEquals("HDMI_BOX_AP", Const.Current_SSID);
         assertEquals("11", Const.CURRENT_AP_CHN);
 
+        TestHost.box.apSsid = "书房投屏AP";
+        DeviceInterface.getWifiMode(TestHost.BOX_IP, HdmiBox.AP_NAME);
+        assertEquals("书房投屏AP", Const.Current_SSID);
+
         TestHost.box.apOn = false;
         TestHost.box.apChn = "1";
         DeviceInterface.getWifiMode(TestHost.BOX_IP, HdmiBox.AP_NAME);
