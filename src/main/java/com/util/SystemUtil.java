@@ -13,7 +13,7 @@ public class SystemUtil {
         if (tmpFloat < 0) {
             value = 50;
         } else {
-            value = (int) tmpFloat;
+            value = Math.round(tmpFloat);
         }
         return value;
     }

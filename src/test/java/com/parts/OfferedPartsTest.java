@@ -146,26 +146,33 @@ public class OfferedPartsTest {
     public void brightnessFollowsTheWindow() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         assertEquals(50, SystemUtil.getScreenBrightness(activity));
-        SystemUtil.setScreenBrightness(activity, 75);
-        assertEquals(0.75f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertEquals(75, SystemUtil.getScreenBrightness(activity));
+        SystemUtil.setScreenBrightness(activity, 53);
+        assertEquals(0.53f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(53, SystemUtil.getScreenBrightness(activity));
     }
 
     @Test
-    public void customRelativeLayoutScalesChildrenFromTheDesignSize() {
+    public void customRelativeLayoutScalesChildrenFromTheDesignSizeOnce() {
         CustomRelativeLayout layout = new CustomRelativeLayout(RuntimeEnvironment.getApplication());
         View child = new View(RuntimeEnvironment.getApplication());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1080, 1920);
         params.leftMargin = 216;
         params.topMargin = 384;
         layout.addView(child, params);
-        layout.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        View full = new View(RuntimeEnvironment.getApplication());
+        layout.addView(full, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 2160));
         UiUtils ui = UiUtils.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals((int) (ui.getWidth() / 2), params.width);
-        assertEquals((int) (1920 * ui.getVerValue()), params.height);
-        assertEquals((int) (216 * ui.getHorValue()), params.leftMargin);
-        assertEquals((int) (384 * ui.getVerValue()), params.topMargin);
+        int width = (int) (ui.getWidth() / 2);
+        for (int pass = 0; pass < 2; pass++) {
+            layout.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+            assertEquals(width, params.width);
+            assertEquals(width, child.getMeasuredWidth());
+            assertEquals((int) (1920 * ui.getVerValue()), params.height);
+            assertEquals((int) (216 * ui.getHorValue()), params.leftMargin);
+            assertEquals((int) (384 * ui.getVerValue()), params.topMargin);
+            assertEquals(1000, full.getMeasuredWidth());
+        }
     }
 
     @Test
