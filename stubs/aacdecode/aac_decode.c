@@ -21,6 +21,7 @@ JNIEXPORT jint JNICALL Java_com_example_aacdecodesdk_AACUtils_init(JNIEnv *env, 
     }
     NeAACDecConfigurationPtr conf = NeAACDecGetCurrentConfiguration(decoder);
     conf->outputFormat = FAAD_FMT_16BIT;
+    conf->dontUpSampleImplicitSBR = 1; /* one AAC-LC frame gives its 1024 samples at the stream's rate */
     NeAACDecSetConfiguration(decoder, conf);
     return 0;
 }
