@@ -130,7 +130,11 @@ public class MediaCodecView implements VideoInterface {
     public void stop() {
         synchronized ("start") {
             isPlay = false;
-            stopVideo();
+            // the decoder is released only between two writes, as videoChange does
+            synchronized ("PLAY") {
+                isDecodeReady = false;
+                stopVideo();
+            }
             stopAudio();
             stopRecord();
         }
@@ -164,6 +168,8 @@ public class MediaCodecView implements VideoInterface {
                 fos = new FileOutputStream("/storage/emulated/0/Android/data/com.bratetra/files/Movies/"+filename);
             }catch (Exception e){
                 e.printStackTrace();
+                fileTime = 0;// 文件打不开则不再写
+                return;
             }
             isFileWrite = true;
         }
@@ -289,7 +295,7 @@ public class MediaCodecView implements VideoInterface {
                     e.printStackTrace();
                 }
                 Log.i("TAG", "tcp connect failed ");
-                return;
+                continue;
             }
             //---发送请求播放流命令
             TcpInterface.TCPWrite(socketHand, headerParm, headerParm.length, 3000);
@@ -576,10 +582,10 @@ public class MediaCodecView implements VideoInterface {
                         // 生成图片名称
                         String filename = "capture_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date()) + ".jpg";
                         // 输出文件流
-                        FileOutputStream stream = new FileOutputStream(path + "/" + filename);
-                        image.compressToJpeg(new Rect(0, 0, mWidth, mHeight), 100, stream);
-                        stream.close();
-                        mhandler.sendEmptyMessage(69904);
+                        try (FileOutputStream stream = new FileOutputStream(path + "/" + filename)) {
+                            image.compressToJpeg(new Rect(0, 0, mWidth, mHeight), 100, stream);
+                        }
+                        handler.sendEmptyMessage(69904);
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -613,10 +619,10 @@ public class MediaCodecView implements VideoInterface {
             mParantHandler.sendEmptyMessage(69911);
             return;
         }
+        isRecordOk = true;// 在线程启动前置位，以免覆盖随后的stopRecord
         new Thread() {// 在新线程写入MP4
             public void run() {
                 DeviceInterface.setStartIFrame(Const.Current_IP);// 加入关键帧
-                isRecordOk = true;
                 while (isRecordOk) {
                     synchronized ("record") {
                         if (!isRecordOk) {
@@ -718,7 +724,9 @@ public class MediaCodecView implements VideoInterface {
             isRecordOk = false;
             mMp4InputDatasQueue.clear();
             if (mediaMuxer != null) {
-                mediaMuxer.stop();
+                if (isFirstVideoOk) {// 收到第一个关键帧后muxer才启动
+                    mediaMuxer.stop();
+                }
                 mediaMuxer.release();
                 mediaMuxer = null;
             }
@@ -727,7 +735,7 @@ public class MediaCodecView implements VideoInterface {
         }
     }
 
-    private boolean isAudio = false;// 是否开启音频播放功能
+    private volatile boolean isAudio = false;// 是否开启音频播放功能
 
     public void startAudio() {
         isAudio = true;
@@ -748,7 +756,7 @@ public class MediaCodecView implements VideoInterface {
         AACUtils.init();
         byte[] dst = new byte[20480];
         int size = 0;
-        while (isRender) {
+        while (isAudio) {// stopAudio ends this thread before the track is released
             StreamData mStreamData;
             do {
                 mStreamData = mAudioInputDatasQueue.poll();

@@ -120,15 +120,16 @@ public class Const {
 
     /**
      * Locates the H.265 VPS, SPS and PPS in buffer. Each search begins where the previous marker
-     * was found, so they must appear in the order VPS, SPS, PPS. Returns null when no end position
-     * can be placed.
+     * was found, so they must appear in the order VPS, SPS, PPS. Returns null when one of them is
+     * missing or no end position can be placed.
      */
     public static byte[] getvps_sps_pps(byte[] buffer, int nalStart, int nalEnd) {
         int vpsstart = -1;
         int spsstart = -1;
         int ppsstart = -1;
         int ppsend = -1;
-        do {
+        // one pass: the buffer does not change, so a set not found now is not there
+        {
             if (vpsstart == -1) {
                 int pos = nalStart;
                 while (pos < nalEnd - 4) {
@@ -149,7 +150,7 @@ public class Const {
                 }
             }
 
-            if (spsstart == -1) {
+            if (spsstart == -1 && vpsstart != -1) {
                 // Because this search starts at the VPS position, an SPS placed before the VPS is
                 // not found.
                 int pos = vpsstart;
@@ -166,7 +167,7 @@ public class Const {
                 }
             }
 
-            if (ppsstart == -1) {
+            if (ppsstart == -1 && spsstart != -1) {
                 // Likewise, the PPS search begins at the SPS position.
                 int pos = spsstart;
                 while (pos < nalEnd - 4) {
@@ -181,7 +182,7 @@ public class Const {
                     pos++;
                 }
             }
-        } while (vpsstart == -1 || spsstart == -1 || ppsstart == -1);
+        }
 
         byte[] data = null;
         if (vpsstart != -1 && spsstart != -1 && ppsstart != -1) {
@@ -217,8 +218,8 @@ public class Const {
         int spsstart = -1;
         int spsend = -1;
         int pos;
-        // 未找到SPS时会一直重复查找
-        do {
+        // 只查找一遍，未找到SPS时返回null
+        {
             pos = 0;
             while (pos < nalEnd - 4) {
                 if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0
@@ -239,7 +240,7 @@ public class Const {
                 }
                 pos++;
             }
-        } while (spsstart == -1);
+        }
 
         byte[] data = null;
         if (spsstart != -1) {
@@ -274,8 +275,8 @@ public class Const {
         int spsstart = -1;
         int spsend = -1;
         int pos;
-        // 未找到PPS时会一直重复查找
-        do {
+        // 只查找一遍，未找到PPS时返回null
+        {
             pos = 0;
             while (pos < nalEnd - 4) {
                 if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0
@@ -294,7 +295,7 @@ public class Const {
                 }
                 pos++;
             }
-        } while (spsstart == -1);
+        }
 
         byte[] data = null;
         if (spsstart != -1) {

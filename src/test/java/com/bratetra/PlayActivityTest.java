@@ -110,4 +110,28 @@ public class PlayActivityTest {
         assertEquals(1, files.length);
         assertTrue(files[0].length() > 1000);
     }
+
+    @Test
+    public void recordStoppedBeforeItsFirstKeyFrameEndsQuietly() {
+        assertTrue(TestHost.waitFor(this::shown, 15000));
+        controller.get().findViewById(R.id.bt_record).performClick();
+        controller.get().findViewById(R.id.bt_record).performClick();
+        assertTrue(toast(R.string.tips_record_stop));
+        TestHost.waitFor(() -> false, 3000);
+        assertTrue(toast(R.string.tips_record_stop));
+    }
+
+    @Test
+    public void playbackWaitsForABoxThatIsNotUpYet() throws Exception {
+        controller.pause().stop().destroy();
+        TestHost.box.stop();
+        try {
+            controller = Robolectric.buildActivity(PlayActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class).putExtra("ip", TestHost.BOX_IP)).setup();
+            TestHost.waitFor(() -> false, 1500);
+        } finally {
+            TestHost.box.start();
+        }
+        assertTrue(TestHost.waitFor(this::shown, 15000));
+    }
 }

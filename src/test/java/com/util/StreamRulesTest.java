@@ -64,4 +64,15 @@ public class StreamRulesTest {
         byte[] noEnd = {0, 0, 0, 1, 0x40, 0x01, 0, 0, 1, 0x42, 0x01, 0, 0, 1, 0x44, 0x01, 0x02, 0x03, 0x04};
         assertNull(Const.getvps_sps_pps(noEnd, 0, noEnd.length));
     }
+
+    @Test(timeout = 5000)
+    public void aMissingParameterSetGivesNull() {
+        byte[] pFrame = {0, 0, 0, 1, 0x41, (byte) 0x9a, 0x11, 0x22, 0x33, 0x44};
+        assertNull(Const.getH264sps(pFrame, 0, pFrame.length));
+        assertNull(Const.getH264pps(pFrame, 0, pFrame.length));
+        byte[] noVps = {0, 0, 0, 1, 0x42, 0x01, 0x01, 0, 0, 1, 0x44, 0x01, (byte) 0xc1, 0, 0, 0, 1, 0x26, 0x01};
+        assertNull(Const.getvps_sps_pps(noVps, 0, noVps.length));
+        byte[] noPps = {0, 0, 0, 1, 0x40, 0x01, 0x0c, 0, 0, 0, 1, 0x42, 0x01, 0x01, 0, 0, 0, 1, 0x26, 0x01};
+        assertNull(Const.getvps_sps_pps(noPps, 0, noPps.length));
+    }
 }
