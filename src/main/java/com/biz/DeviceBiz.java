@@ -7,6 +7,7 @@ import android.util.Log;
 import com.rennera.TcpInterface;
 import com.entity.Device;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -20,7 +21,7 @@ public class DeviceBiz {
     private int frameIndex = 0;
 
     private long mrecvSize = 0;
-    private boolean isPlay = false;
+    private volatile boolean isPlay = false;
 
     private StreamCallback cb;
     private Device device;
@@ -80,7 +81,7 @@ public class DeviceBiz {
                 } else if (type == 10) {
                     // Bit 0 of byte 0 flags video info in bytes 4..9. fps is 6 bits: bytes 8=0xE4
                     // and 9=0x01 give format 4 and fps 14|16=30.
-                    if ((body[0] & 0x1) == 1 && body.length >= 10) {
+                    if (cb != null && (body[0] & 0x1) == 1 && body.length >= 10) {
                         int width = (body[4] & 0xff) | ((body[5] << 8) & 0xff00);
                         int height = (body[6] & 0xff) | ((body[7] << 8) & 0xff00);
                         int format = (body[8] & 0xf);
@@ -90,7 +91,7 @@ public class DeviceBiz {
                     }
                     // Bit 1 of byte 0 flags audio info in bytes 12..17. The channel is bits 2..3
                     // of byte 17.
-                    if (((body[0] >> 1) & 0x1) == 1 && body.length >= 18) {
+                    if (cb != null && ((body[0] >> 1) & 0x1) == 1 && body.length >= 18) {
                         int sampleRate = (body[12] & 0xff) | ((body[13] << 8) & 0xff00);
                         int rate = (body[14] & 0xff) | ((body[15] << 8) & 0xff00);
                         int format = (body[16] & 0xf);
@@ -102,7 +103,9 @@ public class DeviceBiz {
                     length = 0;
                     continue;
                 }
-                // other frame types go on to the header search without resetting length
+                // other frame types are skipped whole
+                length = 0;
+                continue;
             }
             // look for the frame marker 0x20 0x05 0x16 0x20 in the last four bytes read
             align[alignlen] = (byte) pipedInputStream.read();
@@ -113,7 +116,8 @@ public class DeviceBiz {
                     && align[(alignlen + 3) % align_] == 0x16 && align[alignlen] == 0x20) {
                 Log.i("TAG", "offset:" + offset + " seq" + seqend);
                 byte[] frameHead = new byte[20];
-                pipedInputStream.read(frameHead);
+                // only 19 header bytes may wait in the pipe yet: wait for all 20
+                new DataInputStream(pipedInputStream).readFully(frameHead);
                 byte head = frameHead[0];
                 type = (frameHead[0] >> 4) & 0xf;
                 length = byte2int(frameHead, 4);

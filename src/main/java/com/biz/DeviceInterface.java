@@ -249,12 +249,14 @@ public class DeviceInterface {
     /**
      * Reads the current AP settings first, so the SSID, password and auth are sent back unchanged
      * and only AP_CHN differs. AP_PASS is resent as read, not encoded again. If the read fails,
-     * the map is empty and each %s is filled with the text "null". Returns 1 when there is no
-     * reply, unlike setAPWifi.
+     * nothing is sent and 1 is returned. Returns 1 when there is no reply, unlike setAPWifi.
      */
     public static int changeAPWifiChn(String chn){
         String wifiConfig = getWifiMode(Const.Direct_IP, Const.AP_WIFI_NAME);
         HashMap<String,String> result = parseItemResponse(wifiConfig);
+        if(!result.keySet().containsAll(Arrays.asList("AP_SSID","AP_PASS","AP_AUTH"))){
+            return 1;
+        }
         String strBody = String.format("WIFI_NAME=%s\r\n"
                         +"WIFI_MODE=1\r\n"
                         +"AP_SSID=%s\r\n"
@@ -377,8 +379,7 @@ public class DeviceInterface {
     }
 
     private static byte[] sendTcpRequest(byte[] request,String ip){
-        try {
-            Socket sock = new Socket();
+        try (Socket sock = new Socket()) {
             // The connect waits up to 2000 ms. No read timeout is set, so the read blocks until
             // the device sends data or closes.
             sock.connect(new InetSocketAddress( ip, 15380),2000);
@@ -474,9 +475,11 @@ public class DeviceInterface {
                             Const.AP_WIFI_NAME = ifiName;
                             String chnList = result.get(i).get("WIFI_AP_CHN_LIST");
                             // For example, "[1,6,11]" becomes the array "1", "6", "11".
-                            chnList = chnList.replace("[","").replace("]","");
-                            String[] chn_list = chnList.split(",");
-                            Const.CHN_LIST = chn_list;
+                            if(chnList!=null){
+                                chnList = chnList.replace("[","").replace("]","");
+                                String[] chn_list = chnList.split(",");
+                                Const.CHN_LIST = chn_list;
+                            }
                             Log.i("TAG","chn list "+chnList);
                         }else if(ifiMode.equals("2")){
                             Const.ATP_WIFI_NAME = ifiName;
@@ -570,10 +573,10 @@ public class DeviceInterface {
             int start = wifiInfo.indexOf("AP_SSID=");
             if(start>0){
                 int end = wifiInfo.indexOf("\r\n",start);
+                if(end<0) end = wifiInfo.length();// the last line may end without a line break
                 String current_name = wifiInfo.substring(start,end);
-                // For example, "AP_SSID=Cam1" stores "Cam1"; only the text up to a second '=' is
-                // kept.
-                if(wifi_name.equals(Const.AP_WIFI_NAME)) Const.Current_SSID = current_name.split("=")[1];
+                // For example, "AP_SSID=Cam1" stores "Cam1", and "AP_SSID=Cam=1" stores "Cam=1".
+                if(wifi_name.equals(Const.AP_WIFI_NAME)) Const.Current_SSID = current_name.split("=",2)[1];
             }
             return wifiInfo;
         }

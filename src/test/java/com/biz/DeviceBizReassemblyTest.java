@@ -43,8 +43,7 @@ public class DeviceBizReassemblyTest {
         return frame;
     }
 
-    @Test
-    public void framesAreFoundAcrossReadsAndMediaInfoDecoded() throws Exception {
+    private static byte[] info() {
         byte[] info = new byte[18];
         info[0] = 0x03;
         info[4] = (byte) 0x80;
@@ -58,53 +57,89 @@ public class DeviceBizReassemblyTest {
         info[14] = (byte) 0x80;
         info[16] = 0x02;
         info[17] = 0x09;
+        return info;
+    }
+
+    /** A box on 127.0.0.4 that answers one PLAY with the bytes, cut into sends at the offsets. */
+    private static ServerSocket box(byte[] bytes, int[] cuts, long pauseMs) throws Exception {
+        ServerSocket server = new ServerSocket();
+        server.bind(new InetSocketAddress("127.0.0.4", 15380));
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[1024]);
+                OutputStream out = socket.getOutputStream();
+                int from = 0;
+                for (int cut : cuts) {
+                    out.write(bytes, from, cut - from);
+                    out.flush();
+                    from = cut;
+                    Thread.sleep(pauseMs);
+                }
+                Thread.sleep(3000);
+            } catch (Exception e) {
+                // done
+            }
+        }).start();
+        return server;
+    }
+
+    private static DeviceBiz play(RecordingStreamCallback callback) {
+        DeviceBiz biz = new DeviceBiz(RuntimeEnvironment.getApplication());
+        Device device = new Device();
+        device.setIp("127.0.0.4");
+        biz.setDevice(device);
+        biz.setStreamCb(callback);
+        biz.openRealTime(new Handler(Looper.getMainLooper()));
+        return biz;
+    }
+
+    @Test
+    public void framesAreFoundAcrossReadsAndMediaInfoDecoded() throws Exception {
         byte[] video = new byte[3000];
         video[0] = 0x11;
         byte[] audio = {0x33, 0x34};
         java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
         stream.write(new byte[]{0x20, 0x05, 0x07});
-        stream.write(frame(10, info, 1));
+        stream.write(frame(10, info(), 1));
         stream.write(frame(1, video, 2));
-        stream.write(frame(3, audio, 3));
+        // a frame of a type the app does not know is skipped
+        stream.write(frame(5, new byte[100], 3));
+        stream.write(frame(3, audio, 4));
         // a body is read once 20 bytes wait in the pipe, so a next frame follows
-        stream.write(frame(0, new byte[40], 4));
+        stream.write(frame(0, new byte[40], 5));
         byte[] bytes = stream.toByteArray();
-        int[] cuts = {2, 5, 30, 1200, bytes.length};
+        // 68 leaves the video frame's last header byte for the next send
+        int[] cuts = {2, 5, 30, 68, 1200, bytes.length};
 
         RecordingStreamCallback callback = new RecordingStreamCallback();
         List<String> events = callback.events;
-        try (ServerSocket server = new ServerSocket()) {
-            server.bind(new InetSocketAddress("127.0.0.4", 15380));
-            Thread box = new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    socket.getInputStream().read(new byte[1024]);
-                    OutputStream out = socket.getOutputStream();
-                    int from = 0;
-                    for (int cut : cuts) {
-                        out.write(bytes, from, cut - from);
-                        out.flush();
-                        from = cut;
-                        Thread.sleep(50);
-                    }
-                    Thread.sleep(3000);
-                } catch (Exception e) {
-                    // done
-                }
-            });
-            box.start();
-
-            DeviceBiz biz = new DeviceBiz(RuntimeEnvironment.getApplication());
-            Device device = new Device();
-            device.setIp("127.0.0.4");
-            biz.setDevice(device);
-            biz.setStreamCb(callback);
-            biz.openRealTime(new Handler(Looper.getMainLooper()));
+        try (ServerSocket server = box(bytes, cuts, 50)) {
+            DeviceBiz biz = play(callback);
             assertTrue(TestHost.waitFor(() -> events.size() >= 4, 5000));
             biz.closeRealTime();
         }
         assertEquals("video 1920x1080 1 30", events.get(0));
         assertEquals("audio 48000 128 2 16 2", events.get(1));
         assertEquals("1:3000:17:1000:2", events.get(2));
-        assertEquals("3:2:51:1000:3", events.get(3));
+        assertEquals("3:2:51:1000:4", events.get(3));
+    }
+
+    @Test
+    public void mediaInfoBeforeTheCallbackIsSetLeavesTheStreamParsed() throws Exception {
+        byte[] info = frame(10, info(), 1);
+        java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+        stream.write(info);
+        stream.write(frame(3, new byte[]{0x33, 0x34}, 2));
+        stream.write(frame(0, new byte[40], 3));
+        byte[] bytes = stream.toByteArray();
+
+        RecordingStreamCallback callback = new RecordingStreamCallback();
+        try (ServerSocket server = box(bytes, new int[]{info.length + 10, bytes.length}, 400)) {
+            DeviceBiz biz = play(null);
+            TestHost.waitFor(() -> false, 200);
+            biz.setStreamCb(callback);
+            assertTrue(TestHost.waitFor(() -> callback.events.contains("3:2:51:1000:2"), 5000));
+            biz.closeRealTime();
+        }
     }
 }

@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,12 +73,35 @@ public class DeviceInterfaceRulesTest {
         TestHost.box.apSsid = "书房投屏AP";
         DeviceInterface.getWifiMode(TestHost.BOX_IP, HdmiBox.AP_NAME);
         assertEquals("书房投屏AP", Const.Current_SSID);
+        TestHost.box.apSsid = "Cam=1";
+        DeviceInterface.getWifiMode(TestHost.BOX_IP, HdmiBox.AP_NAME);
+        assertEquals("Cam=1", Const.Current_SSID);
 
         TestHost.box.apOn = false;
         TestHost.box.apChn = "1";
         DeviceInterface.getWifiMode(TestHost.BOX_IP, HdmiBox.AP_NAME);
         assertEquals("11", Const.CURRENT_AP_CHN);
         assertEquals("", DeviceInterface.getWifiMode(TestHost.NO_BOX_IP, HdmiBox.AP_NAME));
+    }
+
+    @Test
+    public void hotspotNameOnTheLastLineNeedsNoLineBreak() throws Exception {
+        Const.AP_WIFI_NAME = HdmiBox.AP_NAME;
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.4", HdmiBox.PORT));
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write("HDMI/1.0 200 OK\r\nCONTENT-LENGTH:24\r\n\r\nWIFI_MODE=1\r\nAP_SSID=Cam1".getBytes());
+                    Thread.sleep(500);
+                } catch (Exception e) {
+                    // done
+                }
+            }).start();
+            DeviceInterface.getWifiMode("127.0.0.4", HdmiBox.AP_NAME);
+        }
+        assertEquals("Cam1", Const.Current_SSID);
     }
 
     @Test
