@@ -279,6 +279,7 @@ public class StateAdapter extends BaseAdapter {
                            handler.sendEmptyMessage((int)delay);
                         }
                     }
+                    p.destroy();// 关闭进程的输入输出流
 
                 } catch (IOException e) {
                     e.printStackTrace();

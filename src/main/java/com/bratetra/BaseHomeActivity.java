@@ -10,6 +10,8 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.util.BroadCastUtil;
+
 /**
  * Base for screens that close themselves when the "receiver_action_finish_home" broadcast arrives.
  * DeviceActivity sends it from onResume.
@@ -35,8 +37,8 @@ public class BaseHomeActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("receiver_action_finish_home");
         // Registered in onCreate and released in onDestroy, so the receiver stays live while the
-        // activity is stopped in the back stack.
-        registerReceiver(mRecevier, filter);
+        // activity is stopped in the back stack. Other apps can't send it.
+        BroadCastUtil.registerFinishActivityReceiver(this, mRecevier, filter);
     }
 
     @Override

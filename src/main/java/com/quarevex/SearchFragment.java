@@ -158,7 +158,13 @@ public class SearchFragment extends Fragment {
                                 // Direct_IP is cleared before HomeActivity opens.
                                 Const.Direct_IP = "";
                                 startActivity(new Intent(getActivity(),HomeActivity.class));
-                                iv_circle.clearAnimation();
+                                // the spinner is a view: it stops on the UI thread
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        iv_circle.clearAnimation();
+                                    }
+                                });
                                 getActivity().finish();
                             }
 

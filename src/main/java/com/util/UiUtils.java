@@ -7,7 +7,8 @@ import android.view.WindowManager;
 public class UiUtils {
  
 	/**
-	 * Lazily created singleton. The first Context passed is kept, and later arguments are ignored.
+	 * Lazily created singleton. The first Context's application context is kept, and later
+	 * arguments are ignored.
 	 */
 	private static UiUtils instance;
 	private Context context;
@@ -30,7 +31,7 @@ public class UiUtils {
 	}
 
     private UiUtils(Context context){
-		this.context=context;
+		this.context=context.getApplicationContext();
 		WindowManager windowManager =((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 

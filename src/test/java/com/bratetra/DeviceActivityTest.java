@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.bratetra.direct.JoinWifiActivity;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
@@ -55,5 +57,16 @@ public class DeviceActivityTest {
         TestHost.waitFor(home::isFinishing, 1000);
         assertTrue(home.isFinishing());
         assertFalse(second.isFinishing());
+
+        // no other app reaches the finish receivers
+        int finishReceivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(Const.RECEIVER_ACTION_FINISH_Home)
+                    || receiver.intentFilter.hasAction(Const.RECEIVER_ACTION_FINISH_Direct)) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                finishReceivers++;
+            }
+        }
+        assertEquals(3, finishReceivers);
     }
 }

@@ -25,6 +25,7 @@ import com.bratetra.R;
 import com.util.Const;
 import com.util.StatusBarUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -41,7 +42,7 @@ public class JoinWifiActivity extends BaseDirectActivity {
 	WifiListAdapter adapter;
 	private ImageView iv_circle;
 
-	private boolean isSearch = false;
+	private volatile boolean isSearch = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,8 @@ public class JoinWifiActivity extends BaseDirectActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:
+					mlist_wifi = (List<SearchResult>) msg.obj;
+					adapter.updateData(mlist_wifi);
 					adapter.notifyDataSetChanged();
 					break;
 			}
@@ -106,8 +109,8 @@ public class JoinWifiActivity extends BaseDirectActivity {
 	};
 
 	/**
-	 * Shared with the adapter. It is filled on the search thread and read by getView on the main
-	 * thread.
+	 * Shared with the adapter. The search thread hands each new list to the main thread, which
+	 * alone changes it.
 	 */
 	List<SearchResult> mlist_wifi;
 
@@ -123,7 +126,8 @@ public class JoinWifiActivity extends BaseDirectActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				// one search loop at a time: one from before a pause and resume ends first
+				synchronized (JoinWifiActivity.this) {
 					while (isSearch) {
 						// The body is "WIFI_NAME=" plus the name plus CRLF, so CONTENT-LENGTH is
 						// 12 plus the name length. A 5-character name gives 17.
@@ -148,24 +152,33 @@ public class JoinWifiActivity extends BaseDirectActivity {
 							e.printStackTrace();
 						}
 						byte[] buf = new byte[2048];
+						// a reply longer than one read comes in pieces, joined until all its
+						// networks are in
+						ByteArrayOutputStream reply = new ByteArrayOutputStream();
 						while (isSearch) {
 							// Reads until one returns 0 or less, then closes the handle and sends
 							// a fresh request.
 							int recNum = TcpInterface.TCPRead(handle, buf, 2048, 3000);
 							if (recNum > 0) {
 								Log.i("TAG", "scanWifi=" + Const.Direct_IP + new String(buf, 0, recNum));
-								String[] params = new String(buf, 0, recNum).split("\r\n");
+								reply.write(buf, 0, recNum);
+								String text = reply.toString();
+								String[] params = text.split("\r\n");
 								String[] tmp = params[0].split("=");
-								// The first line must be RESULT_NUM=<count>. The list is cleared
+								// The first line must be RESULT_NUM=<count>. The list is replaced
 								// only when the count is above 0, so an empty scan keeps the
 								// previous entries.
 								if (tmp[0].equals("RESULT_NUM")) {
-									if (Integer.parseInt(tmp[1]) > 0) {
-										mlist_wifi.clear();
+									int count = Integer.parseInt(tmp[1]);
+									if (!text.endsWith("\r\n") || params.length <= count * 5) {
+										continue;
 									}
+									reply.reset();
+									List<SearchResult> found = new ArrayList<SearchResult>();
 									// each scan result occupies five lines: SSID, signal level and encryption sit at offsets 2, 3 and 4
 									for (int i = 1; i + 4 < params.length; i += 5) {
-										tmp = params[i + 2].split("=");
+										// the name may be empty or hold '='
+										tmp = params[i + 2].split("=", 2);
 										String ssid = tmp[1];
 										tmp = params[i + 3].split("=");
 										String strength = tmp[1];
@@ -178,10 +191,13 @@ public class JoinWifiActivity extends BaseDirectActivity {
 										// An encryption value of "[0]" marks an open network.
 										if (encrypt.equals("[0]"))
 											result.isNoLock = true;
-										mlist_wifi.add(result);
+										found.add(result);
 									}
-									adapter.updateData(mlist_wifi);
-									mHandler.sendEmptyMessage(0);
+									if (count > 0) {
+										mHandler.obtainMessage(0, found).sendToTarget();
+									}
+								} else {
+									reply.reset();
 								}
 							}
 							if (recNum <= 0) {

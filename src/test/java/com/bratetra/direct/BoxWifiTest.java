@@ -48,24 +48,49 @@ public class BoxWifiTest {
 
     @Test
     public void listShowsTheBoxScanAndOpensTheForm() {
-        org.robolectric.android.controller.ActivityController<JoinWifiActivity> controller =
-                Robolectric.buildActivity(JoinWifiActivity.class).setup();
+        // a hidden network, a name with '=' and enough more for a reply longer than one read
+        synchronized (TestHost.box) {
+            TestHost.box.networks.put("", new String[]{"", "-60", "[4]"});
+            TestHost.box.networks.put("Cafe=Free", new String[]{"", "-60", "[0]"});
+            for (int i = 0; i < 30; i++) {
+                TestHost.box.networks.put("Neighbour-network-" + i, new String[]{"x", "-60", "[4]"});
+            }
+        }
+        org.robolectric.android.controller.ActivityController<JoinWifiActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(JoinWifiActivity.class).setup();
+            ListView list = controller.get().findViewById(R.id.wifi_listview);
+            assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 36, 8000));
+        } finally {
+            synchronized (TestHost.box) {
+                TestHost.box.networks.keySet().removeIf(name -> !name.matches("HomeWiFi|Office|CafeFree|Neighbor"));
+            }
+        }
         JoinWifiActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.wifi_listview);
-        assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 8000));
         int[] icons = {R.mipmap.wifi_full, R.mipmap.wifi_high, R.mipmap.wifi_full_unlock, R.mipmap.wifi_low};
-        String[] names = {"HomeWiFi", "Office", "CafeFree", "Neighbor"};
-        for (int i = 0; i < 4; i++) {
+        String[] names = {"HomeWiFi", "Office", "CafeFree", "Neighbor", "", "Cafe=Free"};
+        for (int i = 0; i < 6; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.wifi_name)).getText().toString());
-            assertEquals(icons[i], icon(row));
+            if (i < 4) {
+                assertEquals(icons[i], icon(row));
+            }
         }
+        View last = list.getAdapter().getView(35, null, list);
+        assertEquals("Neighbour-network-29", ((TextView) last.findViewById(R.id.wifi_name)).getText().toString());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent form = shadowOf(activity).getNextStartedActivity();
         assertEquals(DevWifiSetActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("Office", form.getStringExtra("ssid"));
         activity.findViewById(R.id.tv_add_other_wifi).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity().getStringExtra("ssid"));
+
+        // a pause and resume starts no second search loop beside the first
+        TestHost.box.commands.clear();
+        controller.pause().resume();
+        TestHost.waitFor(() -> false, 500);
+        assertEquals(0, TestHost.box.commands.size());
         controller.pause();
     }
 
