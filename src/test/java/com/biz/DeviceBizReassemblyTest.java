@@ -60,9 +60,10 @@ public class DeviceBizReassemblyTest {
         return info;
     }
 
-    /** A box on 127.0.0.4 that answers one PLAY with the bytes, cut into sends at the offsets. */
-    private static ServerSocket box(byte[] bytes, int[] cuts, long pauseMs) throws Exception {
+    /** A box on 127.0.0.4 that answers one request with the bytes, cut into sends at the offsets. */
+    static ServerSocket box(byte[] bytes, int[] cuts, long pauseMs) throws Exception {
         ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.4", 15380));
         new Thread(() -> {
             try (Socket socket = server.accept()) {

@@ -13,9 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 
@@ -87,18 +85,8 @@ public class DeviceInterfaceRulesTest {
     @Test
     public void hotspotNameOnTheLastLineNeedsNoLineBreak() throws Exception {
         Const.AP_WIFI_NAME = HdmiBox.AP_NAME;
-        try (ServerSocket server = new ServerSocket()) {
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress("127.0.0.4", HdmiBox.PORT));
-            new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    socket.getInputStream().read(new byte[1024]);
-                    socket.getOutputStream().write("HDMI/1.0 200 OK\r\nCONTENT-LENGTH:24\r\n\r\nWIFI_MODE=1\r\nAP_SSID=Cam1".getBytes());
-                    Thread.sleep(500);
-                } catch (Exception e) {
-                    // done
-                }
-            }).start();
+        byte[] reply = "HDMI/1.0 200 OK\r\nCONTENT-LENGTH:24\r\n\r\nWIFI_MODE=1\r\nAP_SSID=Cam1".getBytes();
+        try (ServerSocket server = DeviceBizReassemblyTest.box(reply, new int[]{reply.length}, 0)) {
             DeviceInterface.getWifiMode("127.0.0.4", HdmiBox.AP_NAME);
         }
         assertEquals("Cam1", Const.Current_SSID);
