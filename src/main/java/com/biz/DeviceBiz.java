@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.rennera.TcpInterface;
 import com.entity.Device;
+import com.util.Const;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -62,8 +63,8 @@ public class DeviceBiz {
             if (length > 0) {
                 byte[] body = new byte[length];
                 pipedInputStream.read(body);
-                // Only types 0 to 2 advance frameIndex. Type 3 is passed on without counting.
-                if (type == 0 || type == 1 || type == 2) {
+                // Only video frames (P, I, B) advance frameIndex; audio is passed on uncounted.
+                if (type == Const.FrameType_P || type == Const.FrameType_I || type == Const.FrameType_B) {
                     if (this.cb != null) {
                         // The frame type argument is always 0, and seqend goes in the frameRate
                         // slot.
@@ -72,13 +73,13 @@ public class DeviceBiz {
                     }
                     length = 0;
                     continue;
-                } else if (type == 3) {
+                } else if (type == Const.FrameType_Audio) {
                     if (this.cb != null) {
                         this.cb.realtime(body, body.length, type, 0, seqend, timeStamp);
                     }
                     length = 0;
                     continue;
-                } else if (type == 10) {
+                } else if (type == Const.FrameType_Meta) {
                     // Bit 0 of byte 0 flags video info in bytes 4..9. fps is 6 bits: bytes 8=0xE4
                     // and 9=0x01 give format 4 and fps 14|16=30.
                     if (cb != null && (body[0] & 0x1) == 1 && body.length >= 10) {
@@ -268,7 +269,7 @@ public class DeviceBiz {
                     e.printStackTrace();
                 }
                 TcpInterface.TcpClose(tcpId);
-                rtmHandler.sendEmptyMessage(0x11112);
+                rtmHandler.sendEmptyMessage(Const.STREAM_CLOSE);
             }
         }.start();
 

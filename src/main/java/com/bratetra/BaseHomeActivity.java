@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.util.BroadCastUtil;
+import com.util.Const;
 
 /**
  * Base for screens that close themselves when the "receiver_action_finish_home" broadcast arrives.
@@ -35,7 +36,7 @@ public class BaseHomeActivity extends AppCompatActivity {
 
     private void registerFinishReciver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("receiver_action_finish_home");
+        filter.addAction(Const.RECEIVER_ACTION_FINISH_Home);
         // Registered in onCreate and released in onDestroy, so the receiver stays live while the
         // activity is stopped in the back stack. Other apps can't send it.
         BroadCastUtil.registerFinishActivityReceiver(this, mRecevier, filter);
@@ -53,7 +54,7 @@ public class BaseHomeActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("receiver_action_finish_home".equals(intent.getAction())) {
+            if (Const.RECEIVER_ACTION_FINISH_Home.equals(intent.getAction())) {
                 // Closes only on the matching action. Other actions are just logged.
                 finish();
             }

@@ -81,7 +81,7 @@ public class DeviceActivity extends BaseDirectActivity {
         Log.i("TAG", "DeviceActivity onresume  and start to close home");
         // Every time this screen comes to the front, it closes any open BaseHomeActivity screen.
         // This way home and device screens never stay stacked together.
-        BroadCastUtil.sendFinishActivityBroadcast(this, "receiver_action_finish_home");
+        BroadCastUtil.sendFinishActivityBroadcast(this, Const.RECEIVER_ACTION_FINISH_Home);
     }
 
     @Override

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.quarevex.MoreInfoFragment;
 import com.quarevex.StateFragment;
 import com.util.BroadCastUtil;
+import com.util.Const;
 import com.util.StatusBarUtils;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class HomeActivity extends BaseHomeActivity implements View.OnClickListen
         super.onResume();
         Log.i("TAG", "send to close activity direct");
         // Every return to home closes any open BaseDirectActivity screens, such as DeviceActivity.
-        BroadCastUtil.sendFinishActivityBroadcast(this,"receiver_action_finish_direct");
+        BroadCastUtil.sendFinishActivityBroadcast(this,Const.RECEIVER_ACTION_FINISH_Direct);
     }
 
     public void setListener() {

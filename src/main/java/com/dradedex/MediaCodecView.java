@@ -235,7 +235,7 @@ public class MediaCodecView implements VideoInterface {
                     }
                 } else {
                     byte[] data = buffer.fetchData(writeSize);
-                    if (optCode != 0x0a) {// 不是媒体信息
+                    if (optCode != Const.FrameType_Meta) {// 不是媒体信息
                         write(data, writeSize, optCode, index, ltime);
                     } else {//---媒体信息
                         if (data.length >= 10 && (data[0] & 0x01) == 1) {// Video information.
@@ -347,7 +347,7 @@ public class MediaCodecView implements VideoInterface {
                 streamData.setFrameIndex(index);
                 mMp4InputDatasQueue.offer(streamData);
             }
-            if (optCode == 0x03){//语音也放进去
+            if (optCode == Const.FrameType_Audio){//语音也放进去
                 StreamData streamData = new StreamData(datas, writeSize);
                 streamData.setFrameType(optCode);
                 streamData.setFrameIndex(index);
@@ -364,7 +364,7 @@ public class MediaCodecView implements VideoInterface {
                     inputBuffer.clear();
                     inputBuffer.put(datas, 0, writeSize);
                     long pts = firstPts;
-                    if (optCode == 1) {
+                    if (optCode == Const.FrameType_I) {
                         mediaCodec.queueInputBuffer(inputBufferIndex, 0, writeSize, System.currentTimeMillis() * 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                     } else {
                         mediaCodec.queueInputBuffer(inputBufferIndex, 0, writeSize, System.currentTimeMillis() * 1000, 0);
@@ -424,7 +424,7 @@ public class MediaCodecView implements VideoInterface {
             this.mCodecKind=codec;
             isDecodeReady = false;
             stopVideo();
-            if (codec == 1){
+            if (codec == Const.Codec_H265){
                 videoMimeType = "video/hevc";
             }else {
                 videoMimeType = "video/avc";
@@ -585,14 +585,14 @@ public class MediaCodecView implements VideoInterface {
                         try (FileOutputStream stream = new FileOutputStream(path + "/" + filename)) {
                             image.compressToJpeg(new Rect(0, 0, mWidth, mHeight), 100, stream);
                         }
-                        handler.sendEmptyMessage(69904);
+                        handler.sendEmptyMessage(Const.CAPTURE_SUCC);
                     } catch (Exception e) {
 
                         e.printStackTrace();
                     }
                     capturebuffer.clear();
                 } else {
-                    handler.sendEmptyMessage(69897);
+                    handler.sendEmptyMessage(Const.CAPTURE_FAILED);
                 }
                 isCapture = false;
                 isCaptureDataOK = false;
@@ -616,7 +616,7 @@ public class MediaCodecView implements VideoInterface {
             mediaMuxer = new MediaMuxer(path + "/" + filename, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             e.printStackTrace();
-            mParantHandler.sendEmptyMessage(69911);
+            mParantHandler.sendEmptyMessage(Const.RECORD_FAILED);
             return;
         }
         isRecordOk = true;// 在线程启动前置位，以免覆盖随后的stopRecord
@@ -640,7 +640,7 @@ public class MediaCodecView implements VideoInterface {
                                 int frameType = mStreamData.getFrameType();
                                 long ltime = mStreamData.getLtime();
                                 int length = mStreamData.getLength();
-                                if (mStreamData.getFrameType() == 0x03) {// 音频
+                                if (mStreamData.getFrameType() == Const.FrameType_Audio) {// 音频
                                     if (isFirstAudioOk) {
                                         ByteBuffer outputBuffer = ByteBuffer.wrap(mStreamData.getData());
                                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -650,13 +650,13 @@ public class MediaCodecView implements VideoInterface {
                                     }
                                 } else {// 视频
                                     if (!isFirstVideoOk) {// 第一帧数据
-                                        if (frameType == 1) {
+                                        if (frameType == Const.FrameType_I) {
                                             MediaFormat mFormat = MediaFormat.createVideoFormat(videoMimeType, mWidth, mHeight);
                                             mFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mVideoFrameRate);
                                             mFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,2135033992);// 标准化
                                             mp4Basetime = ltime;
                                             //H265需要提取vps_sps_pps，H264分别提取sps和pps
-                                            if (mCodecKind == 1) {
+                                            if (mCodecKind == Const.Codec_H265) {
                                                 mFormat.setByteBuffer("csd-0", ByteBuffer.wrap(Const.getvps_sps_pps(mStreamData.getData(), 0, 300)));
                                             } else {
                                                 mFormat.setByteBuffer("csd-0", ByteBuffer.wrap(Const.getH264sps(mStreamData.getData(), 0, 300)));
@@ -670,11 +670,11 @@ public class MediaCodecView implements VideoInterface {
                                                 Aformat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x11, (byte) 0x88}));
                                                 audioTrackIndex = mediaMuxer.addTrack(Aformat);
                                                 isFirstAudioOk = true;
-                                                mParantHandler.sendEmptyMessage(69909);
+                                                mParantHandler.sendEmptyMessage(Const.RECORD_SOUND);
                                                 Log.i("TAG", "save mp4 with audio");
                                             } else {
                                                 Message msg = new Message();
-                                                msg.what = 69910;
+                                                msg.what = Const.RECORD_NO_SOUND;
                                                 msg.arg1 = (int) ((System.currentTimeMillis() - mLastAudioTime) % 10000000);
                                                 Log.i("TAG", "save mp4 with out audio " + mLastAudioTime + " " + msg.arg1);
                                                 mParantHandler.sendMessage(msg);
@@ -687,7 +687,7 @@ public class MediaCodecView implements VideoInterface {
                                         ByteBuffer outputBuffer = ByteBuffer.wrap(mStreamData.getData(), 0, length);
                                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                                         bufferInfo.size = length;
-                                        if (frameType == 1) {
+                                        if (frameType == Const.FrameType_I) {
                                             bufferInfo.set(0, length, (ltime - mp4Basetime) * 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                                         } else {
                                             bufferInfo.set(0, length, (ltime - mp4Basetime) * 1000, 0);
@@ -700,7 +700,7 @@ public class MediaCodecView implements VideoInterface {
                             isRecordOk = false;
                             isRecord = false;
                             Message msg = new Message();
-                            msg.what = 69912;
+                            msg.what = Const.RECORD_INPUT_FAILED;
                             msg.obj = e.getMessage();
                             mParantHandler.sendMessage(msg);
                         }

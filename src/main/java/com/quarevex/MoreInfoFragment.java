@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.adapter.MoreInfoAdapter;
 import com.entity.MoreInfo;
 import com.bratetra.R;
+import com.util.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class MoreInfoFragment extends Fragment {
 
         List<MoreInfo> list = new ArrayList<>();
         // The version row adds a fixed version string to the end of the localized subtitle.
-        list.add(new MoreInfo(1,R.mipmap.more_version,getString(R.string.item_info_version_main),getString(R.string.item_info_version_sub)+"V1.0.3"));
+        list.add(new MoreInfo(1,R.mipmap.more_version,getString(R.string.item_info_version_main),getString(R.string.item_info_version_sub)+Const.VERSON));
         list.add(new MoreInfo(2,R.mipmap.more_question,getString(R.string.item_question_main),getString(R.string.item_question_sub)));
         list.add(new MoreInfo(3,R.mipmap.more_sug,getString(R.string.item_sug_main),getString(R.string.item_sug_sub)));
         // The three rows are rebuilt each time the view is created. The adapter uses the activity

@@ -70,7 +70,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
         if (Const.Current_SSID.equals("")) {
             Toast.makeText(this, "SSID is null "+ Const.Direct_IP+" "+ Const.AP_WIFI_NAME, Toast.LENGTH_SHORT).show();
             // The device queries run off the UI thread. The field only picks up the result through
-            // message 0x11114, which rereads Const.Current_SSID on the main thread.
+            // message Const.GETSSID_SUCC, which rereads Const.Current_SSID on the main thread.
             new Thread() {
                 @Override
                 public void run() {
@@ -80,7 +80,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
                        DeviceInterface.getIFIInfo(Const.Direct_IP);
                    }
                     DeviceInterface.getWifiMode(Const.Direct_IP, Const.AP_WIFI_NAME);
-                    handler.sendEmptyMessage(0x11114);
+                    handler.sendEmptyMessage(Const.GETSSID_SUCC);
                 }
             }.start();
         }
@@ -225,7 +225,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
 
     /**
      * The handler is created with the activity, so messages are handled on the main thread.
-     * 0x11114 refreshes the SSID field. 0 opens SearchActivity and finishes. 1 hides the overlay
+     * Const.GETSSID_SUCC refreshes the SSID field. 0 opens SearchActivity and finishes. 1 hides the overlay
      * and shows a failure toast. Other codes, including 888, fall through with no action.
      */
     public Handler handler = new Handler() {
@@ -233,7 +233,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0x11114:
+                case Const.GETSSID_SUCC:
                     editSsid.setText(Const.Current_SSID);
                     break;
                 case 0:
