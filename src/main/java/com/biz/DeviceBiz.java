@@ -66,8 +66,7 @@ public class DeviceBiz {
                 // Only video frames (P, I, B) advance frameIndex; audio is passed on uncounted.
                 if (type == Const.FrameType_P || type == Const.FrameType_I || type == Const.FrameType_B) {
                     if (this.cb != null) {
-                        // The frame type argument is always 0, and seqend goes in the frameRate
-                        // slot.
+                        // The frame type argument is always 0.
                         this.cb.realtime(body, body.length, type, 0, seqend, timeStamp);
                         frameIndex++;
                     }
@@ -282,7 +281,7 @@ public class DeviceBiz {
     }
 
     public interface StreamCallback {
-        void realtime(final byte[] data, int len, int dataType, int frameType, int frameRate, long pts);
+        void realtime(final byte[] data, int len, int dataType, int frameType, int seq, long pts);
 
         void videoChange(int width, int height, int format, int fps);
 

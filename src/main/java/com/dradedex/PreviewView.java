@@ -72,19 +72,19 @@ public class PreviewView extends MyGLSurfaceView
     }
 
     /**
-     * Only the slice given by offset and len is meant as frame data. This method forwards the
-     * array without copying it.
+     * Only the first size bytes are meant as frame data. This method forwards the array without
+     * copying it.
      */
-    public void Decode(byte[] in, int offset, int len, int nFrameType, long pts) {
-        videoInterface.write(in, offset, len,nFrameType,pts);
+    public void Decode(byte[] data, int size, int frameType, int index, long time) {
+        videoInterface.write(data, size, frameType, index, time);
     }
 
-    public void videoChange(int vtype, int codec, int width, int height){
-      videoInterface.videoChange(vtype, codec, width, height);
+    public void videoChange(int width, int height, int codec, int rate){
+      videoInterface.videoChange(width, height, codec, rate);
     }
 
-    public void audioChange(int achannel, int asamplerate, int afram, int atype, int abit){
-        videoInterface.audioChange(achannel, asamplerate, afram, atype, abit);
+    public void audioChange(int sampleRate, int bitrate, int codec, int bitWidth, int channel){
+        videoInterface.audioChange(sampleRate, bitrate, codec, bitWidth, channel);
     }
 
     public void capture(Handler mHandler){

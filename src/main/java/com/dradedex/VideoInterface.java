@@ -34,7 +34,7 @@ public interface VideoInterface
 	/**
 	 * 写入,播放
 	 */
-	public void write(byte[] chunk, int offset, int length,int nFrameType, long nswTimeTick);
+	public void write(byte[] data, int size, int frameType, int index, long time);
 
 	/**
 	 * 设置额外的参数
@@ -42,9 +42,9 @@ public interface VideoInterface
 	public void setParam(String key, Object param);
 
 
-	public void videoChange(int vtype, int codec, int width, int height);
+	public void videoChange(int width, int height, int codec, int rate);
 
-	public void audioChange(int achannel, int asamplerate, int afram, int atype, int abit);
+	public void audioChange(int sampleRate, int bitrate, int codec, int bitWidth, int channel);
 
 	public void capture(Handler mHandler);
 
