@@ -129,58 +129,56 @@ public class Const {
         int ppsstart = -1;
         int ppsend = -1;
         // one pass: the buffer does not change, so a set not found now is not there
-        {
-            if (vpsstart == -1) {
-                int pos = nalStart;
-                while (pos < nalEnd - 4) {
-                    // (b >> 1) & 0x3f is the H.265 nal_unit_type in the first header byte. For
-                    // example, 0x40 gives 32 (VPS), 0x42 gives 33 (SPS) and 0x44 gives 34 (PPS).
-                    if (buffer[pos] == 0 && buffer[pos + 1] == 0
-                            && 1 == buffer[pos + 2] &&((buffer[pos + 3] >> 1) & 0x3f) == NAL_VPS ) {
-                        // Steps back one byte to include the extra leading zero of a four-byte
-                        // start code. If that byte is not zero, the three-byte start code 00 00 01
-                        // begins at pos.
-                        vpsstart = pos - 1;
-                        if (buffer[vpsstart] != 0) {
-                            vpsstart = pos;
-                        }
-                        break;
+        if (vpsstart == -1) {
+            int pos = nalStart;
+            while (pos < nalEnd - 4) {
+                // (b >> 1) & 0x3f is the H.265 nal_unit_type in the first header byte. For
+                // example, 0x40 gives 32 (VPS), 0x42 gives 33 (SPS) and 0x44 gives 34 (PPS).
+                if (buffer[pos] == 0 && buffer[pos + 1] == 0
+                        && 1 == buffer[pos + 2] &&((buffer[pos + 3] >> 1) & 0x3f) == NAL_VPS ) {
+                    // Steps back one byte to include the extra leading zero of a four-byte
+                    // start code. If that byte is not zero, the three-byte start code 00 00 01
+                    // begins at pos.
+                    vpsstart = pos - 1;
+                    if (buffer[vpsstart] != 0) {
+                        vpsstart = pos;
                     }
-                    pos++;
+                    break;
                 }
+                pos++;
             }
+        }
 
-            if (spsstart == -1 && vpsstart != -1) {
-                // Because this search starts at the VPS position, an SPS placed before the VPS is
-                // not found.
-                int pos = vpsstart;
-                while (pos < nalEnd - 4) {
-                    if (buffer[pos] == 0 && buffer[pos + 1] == 0
-                            && 1 == buffer[pos + 2] &&((buffer[pos + 3] >> 1) & 0x3f) == NAL_SPS ) {
-                        spsstart = pos - 1;
-                        if (buffer[spsstart] != 0) {
-                            spsstart = pos;
-                        }
-                        break;
+        if (spsstart == -1 && vpsstart != -1) {
+            // Because this search starts at the VPS position, an SPS placed before the VPS is
+            // not found.
+            int pos = vpsstart;
+            while (pos < nalEnd - 4) {
+                if (buffer[pos] == 0 && buffer[pos + 1] == 0
+                        && 1 == buffer[pos + 2] &&((buffer[pos + 3] >> 1) & 0x3f) == NAL_SPS ) {
+                    spsstart = pos - 1;
+                    if (buffer[spsstart] != 0) {
+                        spsstart = pos;
                     }
-                    pos++;
+                    break;
                 }
+                pos++;
             }
+        }
 
-            if (ppsstart == -1 && spsstart != -1) {
-                // Likewise, the PPS search begins at the SPS position.
-                int pos = spsstart;
-                while (pos < nalEnd - 4) {
-                    if (buffer[pos] == 0 && buffer[pos + 1] == 0
-                            && 1 == buffer[pos + 2] &&((buffer[pos + 3] >> 1) & 0x3f) == NAL_PPS ) {
-                        ppsstart = pos - 1;
-                        if (buffer[ppsstart] != 0) {
-                            ppsstart = pos;
-                        }
-                        break;
+        if (ppsstart == -1 && spsstart != -1) {
+            // Likewise, the PPS search begins at the SPS position.
+            int pos = spsstart;
+            while (pos < nalEnd - 4) {
+                if (buffer[pos] == 0 && buffer[pos + 1] == 0
+                        && 1 == buffer[pos + 2] &&((buffer[pos + 3] >> 1) & 0x3f) == NAL_PPS ) {
+                    ppsstart = pos - 1;
+                    if (buffer[ppsstart] != 0) {
+                        ppsstart = pos;
                     }
-                    pos++;
+                    break;
                 }
+                pos++;
             }
         }
 
@@ -219,27 +217,25 @@ public class Const {
         int spsend = -1;
         int pos;
         // 只查找一遍，未找到SPS时返回null
-        {
-            pos = 0;
-            while (pos < nalEnd - 4) {
-                if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0
-                        && 1 == spsppsbuffer[pos + 2] ) {
-                    byte f =  spsppsbuffer[pos + 3];
-                    // Only the low four bits are kept as the type: an SPS header byte 0x67 gives 7
-                    // and a PPS byte 0x68 gives 8.
-                    int nal_unit_type = (f & 0x0f);
-                    if(nal_unit_type == H264_NAL_SPS){
-                        // Same one-byte step back as above, so a four-byte start code is kept
-                        // whole.
-                        spsstart = pos - 1;
-                        if (spsppsbuffer[spsstart] != 0) {
-                            spsstart = pos;
-                        }
-                        break;
+        pos = 0;
+        while (pos < nalEnd - 4) {
+            if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0
+                    && 1 == spsppsbuffer[pos + 2] ) {
+                byte f =  spsppsbuffer[pos + 3];
+                // Only the low four bits are kept as the type: an SPS header byte 0x67 gives 7
+                // and a PPS byte 0x68 gives 8.
+                int nal_unit_type = (f & 0x0f);
+                if(nal_unit_type == H264_NAL_SPS){
+                    // Same one-byte step back as above, so a four-byte start code is kept
+                    // whole.
+                    spsstart = pos - 1;
+                    if (spsppsbuffer[spsstart] != 0) {
+                        spsstart = pos;
                     }
+                    break;
                 }
-                pos++;
             }
+            pos++;
         }
 
         byte[] data = null;
@@ -272,48 +268,45 @@ public class Const {
      * data是头文件的buffer；
      */
     public static byte[] getH264pps(byte[] spsppsbuffer, int nalStart, int nalEnd) {
-        int spsstart = -1;
-        int spsend = -1;
+        int ppsstart = -1;
+        int ppsend = -1;
         int pos;
         // 只查找一遍，未找到PPS时返回null
-        {
-            pos = 0;
-            while (pos < nalEnd - 4) {
-                if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0
-                        && 1 == spsppsbuffer[pos + 2]) {
-                    byte f =  spsppsbuffer[pos + 3];
-                    int nal_unit_type = (f & 0x0f);
-                    // The match here is 8, for example header byte 0x68. spsstart in this method
-                    // holds the PPS position.
-                    if(nal_unit_type == H264_NAL_PPS){
-                        spsstart = pos - 1;
-                        if (spsppsbuffer[spsstart] != 0) {
-                            spsstart = pos;
-                        }
-                        break;
+        pos = 0;
+        while (pos < nalEnd - 4) {
+            if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0
+                    && 1 == spsppsbuffer[pos + 2]) {
+                byte f =  spsppsbuffer[pos + 3];
+                int nal_unit_type = (f & 0x0f);
+                // The match here is 8, for example header byte 0x68.
+                if(nal_unit_type == H264_NAL_PPS){
+                    ppsstart = pos - 1;
+                    if (spsppsbuffer[ppsstart] != 0) {
+                        ppsstart = pos;
                     }
+                    break;
                 }
-                pos++;
             }
+            pos++;
         }
 
         byte[] data = null;
-        if (spsstart != -1) {
-            pos = spsstart + 4; // the end is the next start code after this one
+        if (ppsstart != -1) {
+            pos = ppsstart + 4; // the end is the next start code after this one
             while (pos < nalEnd - 4) {
                 if (spsppsbuffer[pos] == 0 && spsppsbuffer[pos + 1] == 0
                         && 1 == spsppsbuffer[pos + 2]) {
-                    spsend = pos - 1;
-                    if (spsppsbuffer[spsend] != 0) {
-                        spsend = pos;
+                    ppsend = pos - 1;
+                    if (spsppsbuffer[ppsend] != 0) {
+                        ppsend = pos;
                     }
                     break;
                 }
                 pos++;
             }
-            if (spsend != -1 && spsend >= spsstart) {
-                data = new byte[spsend - spsstart];
-                System.arraycopy(spsppsbuffer, spsstart, data, 0, data.length);
+            if (ppsend != -1 && ppsend >= ppsstart) {
+                data = new byte[ppsend - ppsstart];
+                System.arraycopy(spsppsbuffer, ppsstart, data, 0, data.length);
             }
         }
         return data;
