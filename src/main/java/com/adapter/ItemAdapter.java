@@ -36,8 +36,8 @@ public class ItemAdapter extends BaseAdapter {
     /**
      * 设置临时选中的信道
      */
-    public void setTempChn(String Stmp) {
-        this.tempChn=Stmp;
+    public void setTempChn(String chn) {
+        this.tempChn=chn;
     }
     public String getTempChn() {
         return this.tempChn;

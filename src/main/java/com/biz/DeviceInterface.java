@@ -73,7 +73,7 @@ public class DeviceInterface {
             }.start();
 
             timer = new Timer();
-            timer.schedule(new DeviceInterface.ToDoTask(), 5000);
+            timer.schedule(new StopSearchTask(), 5000);
 
             // A reply that is not JSON or has no ProductName throws. That leaves the loop, and the
             // search ends before the timer fires.
@@ -405,7 +405,7 @@ public class DeviceInterface {
      * Runs once on the timer thread. It ends the search, then cancels the static timer, which the
      * next startSearch replaces.
      */
-    static class ToDoTask extends TimerTask {
+    static class StopSearchTask extends TimerTask {
         public void run() {
             DeviceInterface.stopSearch();
             timer.cancel();

@@ -20,9 +20,9 @@ public class DeviceActivity extends BaseDirectActivity {
 
     private String m_ip;
 
-    private Button mbt1;
-    private Button mbt2;
-    private Button mbt3;
+    private Button mbtDirectPlay;
+    private Button mbtJoinWifi;
+    private Button mbtSetNet;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +35,13 @@ public class DeviceActivity extends BaseDirectActivity {
     }
 
     private void setView() {
-        mbt1 = (Button) findViewById(R.id.bt_direct_play);
-        mbt2 = (Button) findViewById(R.id.bt_join_wifi);
-        mbt3 = (Button) findViewById(R.id.bt_set_net);
+        mbtDirectPlay = (Button) findViewById(R.id.bt_direct_play);
+        mbtJoinWifi = (Button) findViewById(R.id.bt_join_wifi);
+        mbtSetNet = (Button) findViewById(R.id.bt_set_net);
     }
 
     private void setListener() {
-        mbt1.setOnClickListener(new View.OnClickListener() {
+        mbtDirectPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(DeviceActivity.this, PlayActivity.class);
@@ -51,7 +51,7 @@ public class DeviceActivity extends BaseDirectActivity {
             }
         });
 
-        mbt2.setOnClickListener(new View.OnClickListener() {
+        mbtJoinWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(DeviceActivity.this, JoinWifiActivity.class);
@@ -59,7 +59,7 @@ public class DeviceActivity extends BaseDirectActivity {
             }
         });
 
-        mbt3.setOnClickListener(new View.OnClickListener() {
+        mbtSetNet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceActivity.this, ModifyDevWifiActivity.class);

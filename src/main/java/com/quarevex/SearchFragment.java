@@ -122,8 +122,8 @@ public class SearchFragment extends Fragment {
             // nothing. Any other what value starts a LAN search.
             switch (msg.what){
                 case 291://发现设备
-                    Device devicee = (Device) msg.obj;
-                    final String ip = devicee.getIp();
+                    Device device = (Device) msg.obj;
+                    final String ip = device.getIp();
                     // These queries run off the UI thread. AP_WIFI_NAME is cleared before
                     // getIFIInfo, and getWifiMode gets whatever value it holds afterwards.
                     new Thread(){
@@ -136,8 +136,8 @@ public class SearchFragment extends Fragment {
                     // The next activity starts and this one finishes without waiting for the
                     // thread above.
                     Intent intent = new Intent(getContext(), DeviceActivity.class);
-                    Log.i("TAG","start intent "+devicee.getIp());
-                    intent.putExtra("ip",devicee.getIp());
+                    Log.i("TAG","start intent "+device.getIp());
+                    intent.putExtra("ip",device.getIp());
                     startActivity(intent);
                     getActivity().finish();
                     break;

@@ -26,23 +26,23 @@ import com.util.WifiUtils;
 
 /**
  * Form that sends an SSID and password to the device at Const.Direct_IP, waits for the device to
- * join that network, and then moves the phone onto the same network. The result decides what bt_4
- * does, through state.
+ * join that network, and then moves the phone onto the same network. The result decides what
+ * bt_repeat does, through state.
  */
 public class DevWifiSetActivity extends BaseDirectActivity {
 
-    private Button btCancel, btConfirm, bt_4;
+    private Button btCancel, btConfirm, bt_repeat;
     private EditText edit_ssid, edit_psw;
     private ImageButton btback;
     private RelativeLayout rlhide;
     private LinearLayout llhideState, llhideJoin;
-    private ImageView iv_circle, iv_1;
-    private TextView tv_2, tv_3;
+    private ImageView iv_circle, iv_result;
+    private TextView tv_info_1, tv_info_2;
     private String m_ssid = "";
 
     /**
-     * Stays 0 until mHandler reports a result. While it is 0, bt_4 does nothing and onResume does
-     * not redirect.
+     * Stays 0 until mHandler reports a result. While it is 0, bt_repeat does nothing and onResume
+     * does not redirect.
      */
     private int state = 0;
     private final int STATE_EXCEP = 1;
@@ -72,10 +72,10 @@ public class DevWifiSetActivity extends BaseDirectActivity {
         llhideJoin = (LinearLayout) findViewById(R.id.ll_hide_1);
         llhideState = (LinearLayout) findViewById(R.id.ll_hide_2);
         iv_circle = (ImageView) findViewById(R.id.iv_circle);
-        iv_1 = (ImageView) findViewById(R.id.iv_wifi_set_result);
-        tv_2 = (TextView) findViewById(R.id.tv_info_1);
-        tv_3 = (TextView) findViewById(R.id.tv_info_2);
-        bt_4 = (Button) findViewById(R.id.bt_repeat);
+        iv_result = (ImageView) findViewById(R.id.iv_wifi_set_result);
+        tv_info_1 = (TextView) findViewById(R.id.tv_info_1);
+        tv_info_2 = (TextView) findViewById(R.id.tv_info_2);
+        bt_repeat = (Button) findViewById(R.id.bt_repeat);
 
         // An empty m_ssid leaves the field blank for the user to type into. This happens when the
         // activity is opened without an "ssid" extra.
@@ -85,7 +85,7 @@ public class DevWifiSetActivity extends BaseDirectActivity {
 
     public void setListener() {
 
-        bt_4.setOnClickListener(new View.OnClickListener() {
+        bt_repeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // STATE_EXCEP opens the system Wi-Fi settings, and onResume then sends the user to
@@ -228,24 +228,24 @@ public class DevWifiSetActivity extends BaseDirectActivity {
             llhideState.setVisibility(View.VISIBLE);
             switch (msg.what) {
                 case 0:
-                    iv_1.setBackgroundResource(R.mipmap.set_right);
-                    tv_2.setText(R.string.tips_connect_succ);
-                    tv_3.setText(R.string.tips_change_to_family_play);
-                    bt_4.setText(R.string.tips_change_to_device_list);
+                    iv_result.setBackgroundResource(R.mipmap.set_right);
+                    tv_info_1.setText(R.string.tips_connect_succ);
+                    tv_info_2.setText(R.string.tips_change_to_family_play);
+                    bt_repeat.setText(R.string.tips_change_to_device_list);
                     state = STATE_SUCC;
                     break;
                 case 1:
-                    iv_1.setBackgroundResource(R.mipmap.psw_wrong);
-                    tv_2.setText(R.string.psw_wrong);
-                    tv_3.setText(R.string.tv_retry_input);
-                    bt_4.setText(R.string.retry_input);
+                    iv_result.setBackgroundResource(R.mipmap.psw_wrong);
+                    tv_info_1.setText(R.string.psw_wrong);
+                    tv_info_2.setText(R.string.tv_retry_input);
+                    bt_repeat.setText(R.string.retry_input);
                     state = STATE_WRONG;
                     break;
                 case 2:
-                    iv_1.setBackgroundResource(R.mipmap.net_excep);
-                    tv_2.setText(R.string.tips_net_exception);
-                    tv_3.setText(R.string.tips_net_can_not_join);
-                    bt_4.setText(R.string.tips_connet_retry);
+                    iv_result.setBackgroundResource(R.mipmap.net_excep);
+                    tv_info_1.setText(R.string.tips_net_exception);
+                    tv_info_2.setText(R.string.tips_net_can_not_join);
+                    bt_repeat.setText(R.string.tips_connet_retry);
                     state = STATE_EXCEP;
                     break;
             }

@@ -19,7 +19,7 @@ import com.bratetra.R;
 public class DeviceDirectFragment extends Fragment{
 
 
-	private Button mbt1, mbt2, mbt3;
+	private Button mbtDirectPlay, mbtJoinWifi, mbtSetNet;
 	private String m_ip ;
 
 	@Override
@@ -32,13 +32,13 @@ public class DeviceDirectFragment extends Fragment{
 	}
 	
 	private void setView(View view){
-		mbt1 = (Button) view.findViewById(R.id.bt_direct_play);
-		mbt2 = (Button) view.findViewById(R.id.bt_join_wifi);
-		mbt3 = (Button) view.findViewById(R.id.bt_set_net);
+		mbtDirectPlay = (Button) view.findViewById(R.id.bt_direct_play);
+		mbtJoinWifi = (Button) view.findViewById(R.id.bt_join_wifi);
+		mbtSetNet = (Button) view.findViewById(R.id.bt_set_net);
 	}
 
 	private void setListener(){
-		mbt1.setOnClickListener(new View.OnClickListener() {
+		mbtDirectPlay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -48,16 +48,16 @@ public class DeviceDirectFragment extends Fragment{
 			}
 		});
 
-		mbt2.setOnClickListener(new View.OnClickListener() {
+		mbtJoinWifi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The host must call setOnButtonClick before this button is tapped, because the
 				// callback is used without a null check.
-				onButtonClick.onClick(mbt2);
+				onButtonClick.onClick(mbtJoinWifi);
 			}
 		});
 
-		mbt3.setOnClickListener(new View.OnClickListener() {
+		mbtSetNet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}

@@ -155,7 +155,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
                                 // moves on to the next attempt.
                                 if (!isConnect) {
                                     ToastMessage msgStr = new ToastMessage();
-                                    msgStr.msg1 = "change wifi failed";
+                                    msgStr.text = "change wifi failed";
                                     Message message = new Message();
                                     message.what = 888;
                                     message.obj = msgStr;
@@ -165,7 +165,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
                                 WifiInfo wifiInfo = NetworkUtil.getWifiInfo(ModifyDevWifiActivity.this);
                                 if (wifiInfo.getSupplicantState() == SupplicantState.DISCONNECTED) {
                                     ToastMessage msgStr = new ToastMessage();
-                                    msgStr.msg1 = "wifi DISCONNECTED";
+                                    msgStr.text = "wifi DISCONNECTED";
                                     Message message = new Message();
                                     message.what = 888;
                                     message.obj = msgStr;
@@ -183,7 +183,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
                                     String routeIp = Formatter.formatIpAddress(dhcpinfo.gateway);
                                     Log.i("TAG", "ModifyDev wifi is connect  routeIp is " + routeIp);
                                     ToastMessage msgStr = new ToastMessage();
-                                    msgStr.msg1 = "wifi is connect  routeIp is " + routeIp;
+                                    msgStr.text = "wifi is connect  routeIp is " + routeIp;
                                     Message message = new Message();
                                     message.what = 888;
                                     message.obj = msgStr;
@@ -210,7 +210,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
                             handler.sendEmptyMessage(1);
                         } else {
                             ToastMessage msgStr = new ToastMessage();
-                            msgStr.msg1 = "set wifi failed maybe param wrong";
+                            msgStr.text = "set wifi failed maybe param wrong";
                             Message message = new Message();
                             message.what = 888;
                             message.obj = msgStr;
@@ -255,7 +255,7 @@ public class ModifyDevWifiActivity extends BaseDirectActivity {
      * Holds the text carried in message.obj for 888 messages.
      */
     class ToastMessage {
-        public String msg1;
+        public String text;
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
