@@ -45,10 +45,10 @@ public class MoreInfoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_more_info,null);
             viewHolder = new ViewHolder();
-            viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.item_info_iv);
-            viewHolder.tvMain = (TextView) convertView.findViewById(R.id.item_tv_main);
-            viewHolder.tvSub = (TextView) convertView.findViewById(R.id.item_tv_sub);
-            viewHolder.ibIcon = (ImageButton) convertView.findViewById(R.id.item_ib_more);
+            viewHolder.ivIcon = convertView.findViewById(R.id.item_info_iv);
+            viewHolder.tvMain = convertView.findViewById(R.id.item_tv_main);
+            viewHolder.tvSub = convertView.findViewById(R.id.item_tv_sub);
+            viewHolder.ibIcon = convertView.findViewById(R.id.item_ib_more);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -115,19 +115,19 @@ public class StateAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_state, null);
             holder = new ViewHolder();
-            holder.btTest = (Button) convertView.findViewById(R.id.bt_preview);
-            holder.tv= (TextView) convertView.findViewById(R.id.tv_item_name);
-            holder.ivphoto =(ImageView) convertView.findViewById(R.id.iv_item_more);
-            holder.lloper=(LinearLayout) convertView.findViewById(R.id.ll_item_oper);
-            holder.lldel=(LinearLayout) convertView.findViewById(R.id.ll_item_del);
-            holder.llset=(LinearLayout) convertView.findViewById(R.id.ll_item_model_set);
-            holder.llrestore=(LinearLayout) convertView.findViewById(R.id.ll_item_restore);
-            holder.llPing=(LinearLayout) convertView.findViewById(R.id.ll_ping);
-            holder.tv_ping_value =(TextView) convertView.findViewById(R.id.tv_ping_value);
-            holder.tv_ping_quality =(TextView) convertView.findViewById(R.id.tv_ping_quality);
-            holder.pro_value =(ProgressBar) convertView.findViewById(R.id.progress_ping_value);
-            holder.pro_quality =(ProgressBar) convertView.findViewById(R.id.progress_ping_quality);
-            holder.ivMainIcon =(ImageView) convertView.findViewById(R.id.iv_main_icon);
+            holder.btTest = convertView.findViewById(R.id.bt_preview);
+            holder.tv= convertView.findViewById(R.id.tv_item_name);
+            holder.ivphoto = convertView.findViewById(R.id.iv_item_more);
+            holder.lloper= convertView.findViewById(R.id.ll_item_oper);
+            holder.lldel= convertView.findViewById(R.id.ll_item_del);
+            holder.llset= convertView.findViewById(R.id.ll_item_model_set);
+            holder.llrestore= convertView.findViewById(R.id.ll_item_restore);
+            holder.llPing= convertView.findViewById(R.id.ll_ping);
+            holder.tv_ping_value = convertView.findViewById(R.id.tv_ping_value);
+            holder.tv_ping_quality = convertView.findViewById(R.id.tv_ping_quality);
+            holder.pro_value = convertView.findViewById(R.id.progress_ping_value);
+            holder.pro_quality = convertView.findViewById(R.id.progress_ping_quality);
+            holder.ivMainIcon = convertView.findViewById(R.id.iv_main_icon);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

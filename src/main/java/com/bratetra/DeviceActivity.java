@@ -35,9 +35,9 @@ public class DeviceActivity extends BaseDirectActivity {
     }
 
     private void setView() {
-        mbtDirectPlay = (Button) findViewById(R.id.bt_direct_play);
-        mbtJoinWifi = (Button) findViewById(R.id.bt_join_wifi);
-        mbtSetNet = (Button) findViewById(R.id.bt_set_net);
+        mbtDirectPlay = findViewById(R.id.bt_direct_play);
+        mbtJoinWifi = findViewById(R.id.bt_join_wifi);
+        mbtSetNet = findViewById(R.id.bt_set_net);
     }
 
     private void setListener() {

@@ -37,10 +37,10 @@ public class FirstActivity extends AppCompatActivity {
         StatusBarUtils.with(this).init();
         setContentView(R.layout.activity_first);
 
-        m_vp = (ViewPager) findViewById(R.id.vp_pager);
-        mbtStart = (Button) findViewById(R.id.bt_start);
-        mtv1 = (TextView) findViewById(R.id.tv_text_1);
-        mtv2 = (TextView) findViewById(R.id.tv_text_2);
+        m_vp = findViewById(R.id.vp_pager);
+        mbtStart = findViewById(R.id.bt_start);
+        mtv1 = findViewById(R.id.tv_text_1);
+        mtv2 = findViewById(R.id.tv_text_2);
 
         mbtStart.setOnClickListener(new View.OnClickListener() {
             @Override

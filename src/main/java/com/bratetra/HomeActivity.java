@@ -102,21 +102,21 @@ public class HomeActivity extends BaseHomeActivity implements View.OnClickListen
     }
 
     private void setViews() {
-        ly_content = (FrameLayout) findViewById(R.id.ly_content);
-        ib_add = (ImageButton) findViewById(R.id.bt_add);
-        tv_title =(TextView) findViewById(R.id.tv_title);
+        ly_content = findViewById(R.id.ly_content);
+        ib_add = findViewById(R.id.bt_add);
+        tv_title = findViewById(R.id.tv_title);
 
-        ll_state = (LinearLayout) findViewById(R.id.ll_state);
-        ll_device = (LinearLayout) findViewById(R.id.ll_device);
-        ll_more = (LinearLayout) findViewById(R.id.ll_more);
+        ll_state = findViewById(R.id.ll_state);
+        ll_device = findViewById(R.id.ll_device);
+        ll_more = findViewById(R.id.ll_more);
 
-        iv_state = (ImageView) findViewById(R.id.iv_state);
-        iv_device = (ImageView) findViewById(R.id.iv_device);
-        iv_more = (ImageView) findViewById(R.id.iv_more);
+        iv_state = findViewById(R.id.iv_state);
+        iv_device = findViewById(R.id.iv_device);
+        iv_more = findViewById(R.id.iv_more);
 
-        tv_state = (TextView) findViewById(R.id.tv_state);
-        tv_device = (TextView) findViewById(R.id.tv_device);
-        tv_more = (TextView) findViewById(R.id.tv_more);
+        tv_state = findViewById(R.id.tv_state);
+        tv_device = findViewById(R.id.tv_device);
+        tv_more = findViewById(R.id.tv_more);
     }
 
     @Override

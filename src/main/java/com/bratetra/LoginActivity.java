@@ -23,7 +23,7 @@ public class LoginActivity extends AppCompatActivity {
         StatusBarUtils.with(this).init();
         setContentView(R.layout.activity_login);
 
-        mbtLogin = (Button) findViewById(R.id.bt_login);
+        mbtLogin = findViewById(R.id.bt_login);
         mbtLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,9 +59,9 @@ public class ModifyModelActivity extends AppCompatActivity {
         StatusBarUtils.with(this).init();
         setContentView(R.layout.activity_modify_model);
 
-        btback =(ImageButton) findViewById(R.id.bt_back);
-        btConfirm =(Button) findViewById(R.id.bt_confirm);
-        editText =(EditText) findViewById(R.id.edit_model);
+        btback = findViewById(R.id.bt_back);
+        btConfirm = findViewById(R.id.bt_confirm);
+        editText = findViewById(R.id.edit_model);
 
         // Pre-fills the current name. If no device is known for the address, the field keeps its
         // layout text.

@@ -63,10 +63,10 @@ public class PlayActivity extends AppCompatActivity {
         String ip = getIntent().getStringExtra("ip");
         Const.Current_IP = ip != null ? ip : Const.Direct_IP;
 
-        previewView = (PreviewView) findViewById(R.id.preview_view);
-        btRecord = (Button) findViewById(R.id.bt_record);
-        ImageButton btBack = (ImageButton) findViewById(R.id.bt_back);
-        Button btCapture = (Button) findViewById(R.id.bt_capture);
+        previewView = findViewById(R.id.preview_view);
+        btRecord = findViewById(R.id.bt_record);
+        ImageButton btBack = findViewById(R.id.bt_back);
+        Button btCapture = findViewById(R.id.bt_capture);
 
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override

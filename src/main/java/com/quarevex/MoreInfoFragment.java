@@ -21,7 +21,7 @@ public class MoreInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view itself.
         View view = inflater.inflate(R.layout.fragment_more_info,container,false);
-        ListView listView = (ListView) view.findViewById(R.id.listview);
+        ListView listView = view.findViewById(R.id.listview);
 
         List<MoreInfo> list = new ArrayList<>();
         // The version row adds a fixed version string to the end of the localized subtitle.

@@ -31,7 +31,7 @@ public class PreviewFragment extends Fragment {
     }
 
     private void initView(View view) {
-        m_frameLayout = (FrameLayout) view.findViewById(R.id.frameLayout);
+        m_frameLayout = view.findViewById(R.id.frameLayout);
 
     }
 

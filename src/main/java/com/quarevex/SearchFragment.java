@@ -48,12 +48,12 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search,container,false);
-        iv_icon = (ImageView) view.findViewById(R.id.search_center_icon);
-        iv_circle = (ImageView) view.findViewById(R.id.search_circle);
-        ll_excep = (LinearLayout) view.findViewById(R.id.ll_exception);
-        ll_Search = (LinearLayout) view.findViewById(R.id.ll_search);
-        bt_set = (Button) view.findViewById(R.id.bt_back_set);
-        bt_research = (Button) view.findViewById(R.id.bt_research);
+        iv_icon = view.findViewById(R.id.search_center_icon);
+        iv_circle = view.findViewById(R.id.search_circle);
+        ll_excep = view.findViewById(R.id.ll_exception);
+        ll_Search = view.findViewById(R.id.ll_search);
+        bt_set = view.findViewById(R.id.bt_back_set);
+        bt_research = view.findViewById(R.id.bt_research);
         bt_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class StateFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_state, container, false);
         Log.i("TAG", "state fragment onCreateView");
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
 
 
         Device test = new Device();

@@ -63,19 +63,19 @@ public class DevWifiSetActivity extends BaseDirectActivity {
     }
 
     public void initView() {
-        edit_ssid = (EditText) findViewById(R.id.edit_wifi_ssid);
-        edit_psw = (EditText) findViewById(R.id.edit_wifi_psw);
-        btCancel = (Button) findViewById(R.id.bt_cancel);
-        btConfirm = (Button) findViewById(R.id.bt_confirm);
-        btback = (ImageButton) findViewById(R.id.bt_back);
-        rlhide = (RelativeLayout) findViewById(R.id.rl_hide);
-        llhideJoin = (LinearLayout) findViewById(R.id.ll_hide_1);
-        llhideState = (LinearLayout) findViewById(R.id.ll_hide_2);
-        iv_circle = (ImageView) findViewById(R.id.iv_circle);
-        iv_result = (ImageView) findViewById(R.id.iv_wifi_set_result);
-        tv_info_1 = (TextView) findViewById(R.id.tv_info_1);
-        tv_info_2 = (TextView) findViewById(R.id.tv_info_2);
-        bt_repeat = (Button) findViewById(R.id.bt_repeat);
+        edit_ssid = findViewById(R.id.edit_wifi_ssid);
+        edit_psw = findViewById(R.id.edit_wifi_psw);
+        btCancel = findViewById(R.id.bt_cancel);
+        btConfirm = findViewById(R.id.bt_confirm);
+        btback = findViewById(R.id.bt_back);
+        rlhide = findViewById(R.id.rl_hide);
+        llhideJoin = findViewById(R.id.ll_hide_1);
+        llhideState = findViewById(R.id.ll_hide_2);
+        iv_circle = findViewById(R.id.iv_circle);
+        iv_result = findViewById(R.id.iv_wifi_set_result);
+        tv_info_1 = findViewById(R.id.tv_info_1);
+        tv_info_2 = findViewById(R.id.tv_info_2);
+        bt_repeat = findViewById(R.id.bt_repeat);
 
         // An empty m_ssid leaves the field blank for the user to type into. This happens when the
         // activity is opened without an "ssid" extra.

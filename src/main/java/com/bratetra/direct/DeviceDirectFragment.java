@@ -32,9 +32,9 @@ public class DeviceDirectFragment extends Fragment{
 	}
 	
 	private void setView(View view){
-		mbtDirectPlay = (Button) view.findViewById(R.id.bt_direct_play);
-		mbtJoinWifi = (Button) view.findViewById(R.id.bt_join_wifi);
-		mbtSetNet = (Button) view.findViewById(R.id.bt_set_net);
+		mbtDirectPlay = view.findViewById(R.id.bt_direct_play);
+		mbtJoinWifi = view.findViewById(R.id.bt_join_wifi);
+		mbtSetNet = view.findViewById(R.id.bt_set_net);
 	}
 
 	private void setListener(){

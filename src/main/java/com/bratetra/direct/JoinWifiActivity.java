@@ -56,10 +56,10 @@ public class JoinWifiActivity extends BaseDirectActivity {
 	}
 
 	public void setView() {
-		mbt_back = (ImageButton) findViewById(R.id.bt_back);
-		lst_wifi = (ListView) findViewById(R.id.wifi_listview);
-		iv_circle = (ImageView) findViewById(R.id.iv_search_wifi);
-		tvAddOther = (TextView) findViewById(R.id.tv_add_other_wifi);
+		mbt_back = findViewById(R.id.bt_back);
+		lst_wifi = findViewById(R.id.wifi_listview);
+		iv_circle = findViewById(R.id.iv_search_wifi);
+		tvAddOther = findViewById(R.id.tv_add_other_wifi);
 
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_anim);
 		LinearInterpolator lin = new LinearInterpolator();
@@ -293,8 +293,8 @@ public class JoinWifiActivity extends BaseDirectActivity {
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			View v = mLayoutInflater.inflate(R.layout.item_wifi, null);
 			SearchResult w = mlist_wifi.get(i);
-			TextView wifiName = (TextView) v.findViewById(R.id.wifi_name);
-			ImageView wifiSignal = (ImageView) v.findViewById(R.id.wifi_signal);
+			TextView wifiName = v.findViewById(R.id.wifi_name);
+			ImageView wifiSignal = v.findViewById(R.id.wifi_signal);
 			int level = w.level;
 			// Icon bands by level: -50 and above is full, -70 to -51 is high, -79 to -71 is mid,
 			// and -80 and below is low. An open network replaces the icon with the unlocked one.
