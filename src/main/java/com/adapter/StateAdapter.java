@@ -133,8 +133,6 @@ public class StateAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final Device device = devices.get(position);
-        // Effectively final copy so the listeners below reach this row's views.
-        final ViewHolder finalHolder = holder;
        //tv测试按钮 逻辑
         holder.btTest.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,15 +141,15 @@ public class StateAdapter extends BaseAdapter {
                 // another device. In TV test mode the button toggles the ping panel and pings only
                 // when opening it; otherwise it opens PlayActivity with the device IP.
                 if (mMode==1){
-                    if (finalHolder.isShowPing){
-                        finalHolder.llPing.setVisibility(View.GONE);
-                        finalHolder.ivMainIcon.setVisibility(View.VISIBLE);
+                    if (holder.isShowPing){
+                        holder.llPing.setVisibility(View.GONE);
+                        holder.ivMainIcon.setVisibility(View.VISIBLE);
                     }else {
-                        finalHolder.llPing.setVisibility(View.VISIBLE);
-                        finalHolder.ivMainIcon.setVisibility(View.GONE);
-                        testPing(device.getIp(),finalHolder.handler);
+                        holder.llPing.setVisibility(View.VISIBLE);
+                        holder.ivMainIcon.setVisibility(View.GONE);
+                        testPing(device.getIp(),holder.handler);
                     }
-                    finalHolder.isShowPing= !finalHolder.isShowPing;
+                    holder.isShowPing= !holder.isShowPing;
                 }else{//页面跳转
                     Intent intent = new Intent(context, PlayActivity.class);
                     Log.i("TAG", "start intent");
@@ -170,10 +168,10 @@ public class StateAdapter extends BaseAdapter {
         }else {//设备显示模式
             // A recycled row may still show a ping panel from TV test mode, so it is closed and
             // the flag reset before binding in device mode.
-            if (finalHolder.isShowPing){
-                finalHolder.isShowPing=false;
-                finalHolder.llPing.setVisibility(View.GONE);
-                finalHolder.ivMainIcon.setVisibility(View.VISIBLE);
+            if (holder.isShowPing){
+                holder.isShowPing=false;
+                holder.llPing.setVisibility(View.GONE);
+                holder.ivMainIcon.setVisibility(View.VISIBLE);
             }
             holder.btTest.setText(R.string.item_click_to_tv_show);
             holder.tv.setText(device.getModel());
@@ -181,10 +179,10 @@ public class StateAdapter extends BaseAdapter {
             holder.ivphoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(finalHolder.lloper.getVisibility()==View.GONE){
-                        finalHolder.lloper.setVisibility(View.VISIBLE);
+                    if(holder.lloper.getVisibility()==View.GONE){
+                        holder.lloper.setVisibility(View.VISIBLE);
                     }else{
-                        finalHolder.lloper.setVisibility(View.GONE);
+                        holder.lloper.setVisibility(View.GONE);
                     }
                 }
             });
@@ -193,7 +191,7 @@ public class StateAdapter extends BaseAdapter {
         holder.llset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalHolder.lloper.setVisibility(View.GONE);
+                holder.lloper.setVisibility(View.GONE);
                 // ModifyModelActivity gets the target through the static Const.Current_IP, not an
                 // intent extra, so this must be set before starting it.
                 Const.Current_IP=device.getIp();
@@ -226,7 +224,7 @@ public class StateAdapter extends BaseAdapter {
                         }).setNegativeButton(R.string.cancel, null).show();
                 // The dialog does not block, so the menu closes as soon as the dialog appears,
                 // whatever the choice.
-                finalHolder.lloper.setVisibility(View.GONE);
+                holder.lloper.setVisibility(View.GONE);
             }
         });
         holder.lldel.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +241,7 @@ public class StateAdapter extends BaseAdapter {
                             }
                         }).setNegativeButton(R.string.cancel, null).show();
                 // Closes the menu right after the dialog appears, before any answer.
-                finalHolder.lloper.setVisibility(View.GONE);
+                holder.lloper.setVisibility(View.GONE);
             }
         });
         return convertView;
@@ -258,8 +256,7 @@ public class StateAdapter extends BaseAdapter {
         new Thread(){
             @Override
             public void run() {
-                String result = new String();
-                String ms = new String();
+                String ms;
                 Process p;
                 try {
                     // -c 8 makes ping stop after eight probes, so reading ends and at most eight
@@ -267,7 +264,7 @@ public class StateAdapter extends BaseAdapter {
                     // thread.
                     p = Runtime.getRuntime().exec("ping -c 8 "+ip); //-c 发包次数
                     BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String str = new String();
+                    String str;
                     while ((str = buf.readLine()) != null) {
                         Log.i("TAG", "ping " + str);
                         if (str.contains("time=")){

@@ -118,7 +118,6 @@ public class DeviceBiz {
                 byte[] frameHead = new byte[20];
                 // only 19 header bytes may wait in the pipe yet: wait for all 20
                 new DataInputStream(pipedInputStream).readFully(frameHead);
-                byte head = frameHead[0];
                 type = (frameHead[0] >> 4) & 0xf;
                 length = byte2int(frameHead, 4);
                 // a frame body has to fit into the pipe buffer to be read at all
@@ -127,7 +126,7 @@ public class DeviceBiz {
                     length = 0;
                 }
                 int seq = byte2int(frameHead, 8);
-                timeStamp = DeviceBiz.byte2long(frameHead, 0 + 12);
+                timeStamp = DeviceBiz.byte2long(frameHead, 12);
                 if (seq - seqend > 1) {
                     Log.i("TAG", "lost frame from " + seqend + " to " + seq + " time=" + timeStamp);
                 }
@@ -223,8 +222,7 @@ public class DeviceBiz {
                 // Ends on a read error, a zero read, a write failure, or closeRealTime.
                 // closeRealTime acts only after the current read returns, up to 3000 ms later.
                 while (isPlay) {
-                    int recvSize;
-                    recvSize = TcpInterface.TCPRead(tcpId, rBuf, rBuf.length, 3000);
+                    int recvSize = TcpInterface.TCPRead(tcpId, rBuf, rBuf.length, 3000);
                     if (recvSize < 0) {
                         Log.i("TAG", "read failed");
                         break;

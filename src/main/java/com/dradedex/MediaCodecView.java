@@ -363,7 +363,6 @@ public class MediaCodecView implements VideoInterface {
                     ByteBuffer inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex);
                     inputBuffer.clear();
                     inputBuffer.put(datas, 0, writeSize);
-                    long pts = firstPts;
                     if (optCode == Const.FrameType_I) {
                         mediaCodec.queueInputBuffer(inputBufferIndex, 0, writeSize, System.currentTimeMillis() * 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                     } else {
@@ -456,7 +455,6 @@ public class MediaCodecView implements VideoInterface {
                         while (isRender) {
                             byte[] outData = mRenderData.poll();
                             if (outData != null) {
-                                long opt = System.currentTimeMillis();
                                 // --- 显示
                                 if (m_key_color_format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                                     glSurfaceView.feedData(outData, 0);
@@ -497,7 +495,6 @@ public class MediaCodecView implements VideoInterface {
     private byte[] yuv2Nv21(Image image) {
         long start = System.currentTimeMillis();
         Rect crop = image.getCropRect();
-        int format = image.getFormat();
         int width = crop.width();
         int height = crop.height();
         Image.Plane[] planes = image.getPlanes();

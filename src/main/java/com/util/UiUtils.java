@@ -62,8 +62,7 @@ public class UiUtils {
             Object object = fClass.newInstance();
             // The field value is a resource id, not a size. getDimensionPixelSize converts it to
             // pixels for the current density.
-            int a = Integer.parseInt(fClass.getField(dimeName).get(object).toString());
-            int fieldId =a;
+            int fieldId = Integer.parseInt(fClass.getField(dimeName).get(object).toString());
             return context.getResources().getDimensionPixelSize(fieldId);
         } catch (Exception e)
         {
