@@ -100,7 +100,6 @@ public class MediaCodecView implements VideoInterface {
         this.glSurfaceView = surfaceView;
     }
 
-    private long firstPts = 0;
     private long mLastVideoTime = 0;
     private long mp4Basetime = 0;
     private boolean isRender = false;
